@@ -1,0 +1,7 @@
+package com.alleza;
+
+public interface HttpDnsListener {
+    void httpDNSDataSuccess(String data);
+
+    void httpDNSDataFail();
+}

@@ -1,0 +1,7 @@
+package com.alleza;
+
+public interface ResponseCallback {
+    void responseSuccess(String data);
+
+    void responseFail();
+}

@@ -1,0 +1,4 @@
+package com.quanozo.saassdk;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,8 @@
+package com.quanozo.saassdk;
+
+import org.json.JSONObject;
+
+interface ICallback {
+    void onResult(JSONObject result);
+    default void onError(String code, String msg) {}
+}
