@@ -201,7 +201,7 @@ public final class EllaReaderApi {
      * @param bookInfo         book info to be read.
      */
     public void startReader(final Activity activity, final BookInfo bookInfo) {
-        AppExecutors.runInBackground(() -> {
+        AppExecutors.executeDiskIO(() -> {
             if (!initialized) {
                 throw new RuntimeException("please init sdk first!");
             }
@@ -216,21 +216,21 @@ public final class EllaReaderApi {
                 return;
             }
             if (activity == null) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "context should not be null");
                     ReaderUtils.logError(TAG, "context should not be null");
                 });
                 return;
             }
             if (TextUtils.isEmpty(bookInfo.getBookCode())) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "bookCode should not be null");
                     ReaderUtils.logError(TAG, "bookCode should not be null");
                 });
                 return;
             }
             if (TextUtils.isEmpty(bookInfo.getSign())) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "sign should not be null");
                     ReaderUtils.logError(TAG, "sign should not be null");
                 });
@@ -238,7 +238,7 @@ public final class EllaReaderApi {
             }
             boolean isDownload = checkIsDownloaded(bookInfo.getBookCode(), config.downloadZipMode);
             if (!isDownload) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     String tips = "the book:[" + bookInfo.getBookCode() +
                                   "] is not download, please download first";
                     bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_NOT_DOWNLOAD, tips);
@@ -248,7 +248,7 @@ public final class EllaReaderApi {
             }
             long curTime = System.currentTimeMillis();
             if (curTime - lastStartTime < 1000) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_START_INTERVAL_TOO_SHORT, "EllaReaderActivity start interval time too short");
                     ReaderUtils.logError(TAG, "EllaReaderActivity start interval time too short");
                 });
@@ -256,16 +256,16 @@ public final class EllaReaderApi {
             }
             lastStartTime = curTime;
             if (readerActive) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "EllaReaderActivity is active, should exit first...");
                     ReaderUtils.logError(TAG, "EllaReaderActivity is active, should exit first...");
                 });
                 return;
             }
             //强制结束后台未完成下载任务
-            DownloadControl.getInstance().stop();
+            DownloadControl.getInstance().pauseDownload();
             if (requesting) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     bookInfo.getEllaReaderUse().onError(IRequestListener.ERROR_IS_REQUESTING,
                             "The request is in progress,please try again later");
                     ReaderUtils.logError(TAG, "The request is in progress,please try again later");
@@ -275,7 +275,7 @@ public final class EllaReaderApi {
             EllaLogFileUtils.print2File(TAG, EllaLogFileUtils.DEVICE_INFO);
             EllaLogFileUtils.print2File(TAG, "EllaReaderActivity start Read...");
             ReaderUtils.logInfo(TAG, "EllaReaderActivity start Read...");
-            AppExecutors.runOnMainThread(() -> {
+            AppExecutors.executeMainThread(() -> {
                 requesting = true;
                 final Bundle options = buildBundle(applicationContext, bookInfo.getBookCode(), config.rootPath,
                                                    bookInfo.getSign(), bookInfo.getDeviceSn(), false, bookInfo.getBookPlayMode(), bookInfo.getStartPage());
@@ -334,7 +334,7 @@ public final class EllaReaderApi {
     @SuppressWarnings("unused")
     public void startDownload(final Activity activity, final String bookCode, final String sign, final String deviceSn,
                               final IDownloadListener callback) {
-        AppExecutors.runOnMainThread(() -> {
+        AppExecutors.executeMainThread(() -> {
             if (!initialized) {
                 throw new RuntimeException("please init sdk first!");
             }
@@ -356,7 +356,7 @@ public final class EllaReaderApi {
                 return;
             }
             if (requesting) {
-                AppExecutors.runOnMainThread(() -> {
+                AppExecutors.executeMainThread(() -> {
                     callback.onError(bookCode, IRequestListener.ERROR_IS_REQUESTING,
                             "The request is in progress,please try again later");
                     ReaderUtils.logError(TAG, "The request is in progress,please try again later");
@@ -366,7 +366,7 @@ public final class EllaReaderApi {
             downloading = true;
             requesting = true;
             final DownloadControl downloadControl = DownloadControl.getInstance();
-            downloadControl.setDownloadListener(bookCode, callback);
+            downloadControl.attach(bookCode, callback);
             //执行页面跳转
             Bundle options = buildBundle(applicationContext, bookCode, config.rootPath, sign, deviceSn, true, 0, 0);
             ReaderUtils.startBookViewer(activity, downloadControl, options);
@@ -377,7 +377,7 @@ public final class EllaReaderApi {
      * Terminate the book download
      */
     public void stopDownload() {
-        DownloadControl.getInstance().stop();
+        DownloadControl.getInstance().pauseDownload();
     }
 
     /**
@@ -385,7 +385,7 @@ public final class EllaReaderApi {
      */
     @Deprecated
     public void requestOrder(Activity activity, final String bookCode, String sign, final IRequestListener callback) {
-        EllaNet.requestOrder(activity, config.linkMode, sign,
+        EllaNet.rentBook(activity, config.linkMode, sign,
                 new ICallback() {
                     @Override
                     public void onResult(JSONObject jsonObject) {
@@ -404,8 +404,15 @@ public final class EllaReaderApi {
     }
 
     public void translate(Context context, String sign, String word, int type, final ITranslateListener callback) {
-        EllaNet.translate(context, config.linkMode, sign, word, type, getDeviceId(context),
-                result -> {
+        EllaNet.queryWord(context, config.linkMode, sign, word, type, getDeviceId(context),
+                new ICallback() {
+                @Override
+                public void onError(String code, String msg) {
+                    callback.onError(code, msg);
+                }
+
+                @Override
+                public void onResult(JSONObject result) {
                     JSONObject data = result.optJSONObject("data");
                     if (data == null) {
                         callback.onError(String.valueOf(1010), "server err,data is null");
@@ -423,7 +430,7 @@ public final class EllaReaderApi {
                     translate.wordDesc = data.optString("wordDesc");
                     translate.chSpeech = data.optString("chSpeech");
                     callback.onSuccess(translate);
-                });
+                }});
     }
 
     /**
@@ -433,7 +440,7 @@ public final class EllaReaderApi {
      * @param callback    decompress callback
      */
     public void decompressionQuanoZo(final Activity context, final String srcPath, final String compressKey, final IDecompressionListener callback) {
-        AppExecutors.runOnDiskIo(() -> {
+        AppExecutors.executeDiskIO(() -> {
             if (context == null || TextUtils.isEmpty(srcPath) || TextUtils.isEmpty(compressKey)) {
                 if (callback != null) {
                     mainHandler.post(() -> callback.onFail(compressKey, "参数错误,context/srcPath/compressKey不能为空", IDecompressionListener.ERROR_PARAM));
@@ -474,7 +481,7 @@ public final class EllaReaderApi {
     }
 
     public String getDeviceId(Context context) {
-        return AndroidDeviceCode.getDeviceId(context);
+        return AndroidIdGen.getDeviceId(context);
     }
 
     public android.content.Context getApplicationContext() {

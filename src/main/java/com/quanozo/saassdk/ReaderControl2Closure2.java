@@ -15,7 +15,7 @@ class ReaderControl2Closure2 implements IEllaSign.SignCallBack {
 
     @Override
     public void onGetSign(String sign) {
-        EllaNet.requestSubtitle(this.context, this.reader.bundle.getInt("linkMode"), sign, this.builder.toString(), new ReaderControl2Closure2Callback(this));
+        EllaNet.chineseSegmentation(this.context, this.reader.bundle.getInt("linkMode"), sign, this.builder.toString(), new ReaderControl2Closure2Callback(this));
     }
 
     @Override

@@ -130,8 +130,8 @@ class ReaderUtils {
         }
 
         QuanoZoViewer.setDrawFilePath(params.getString("bookPath") + File.separator + "draw");
-        AppExecutors.execute(() -> {
-            byte mode = AndroidDeviceCode.getDeviceCode(activity);
+        AppExecutors.executeNetwork(() -> {
+            String mode = AndroidDeviceCode.getDeviceCode(activity);
             QuanoZoViewer.start(mode);
         });
     }

@@ -1,0 +1,5 @@
+package com.mivezo.impl;
+
+public interface EvalReturnRequestIdCallback {
+    void onGetEvalRequestId(String requestId);
+}

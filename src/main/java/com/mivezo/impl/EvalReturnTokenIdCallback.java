@@ -1,0 +1,5 @@
+package com.mivezo.impl;
+
+public interface EvalReturnTokenIdCallback {
+    void onGetEvalTokenId(String tokenId);
+}
