@@ -209,12 +209,10 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
     }
 
     private void postUse(UseAction action) {
-        mainHandler.post(() -> {
-            IEllaReaderUse use = readerUse;
-            if (use != null) {
-                action.run(use);
-            }
-        });
+        final IEllaReaderUse use = readerUse;
+        if (use != null) {
+            mainHandler.post(() -> action.run(use));
+        }
     }
 
     private interface UseAction {
@@ -235,16 +233,16 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
         ReaderUtils.logInfo(TAG, "onViewerNotice state=" + state);
         if (state == NOTICE_START_PARSER_FAIL) {
             postUse(use -> use.onError(IEllaReaderUse.ELLA_ERROR_DATA, "book parse fail"));
-        } else if (state == NOTICE_PAUSE) {
-            postUse(IEllaReaderUse::onPause);
-        } else if (state == NOTICE_RESUME) {
-            postUse(IEllaReaderUse::onResume);
         } else if (state == NOTICE_SAVE_INSTANCE) {
             saveInstance = true;
-        } else if (state == NOTICE_END_SUCCESS && !saveInstance) {
-            final IEllaReaderUse use = readerUse;
-            if (use != null) {
-                mainHandler.post(use::onExit);
+        } else if (readerUse != null) {
+            // 暂停、恢复、结束由阅读页的生命周期在主线程通知
+            if (state == NOTICE_PAUSE) {
+                readerUse.onPause();
+            } else if (state == NOTICE_RESUME) {
+                readerUse.onResume();
+            } else if (state == NOTICE_END_SUCCESS && !saveInstance) {
+                readerUse.onExit();
             }
         }
     }

@@ -3,6 +3,7 @@ package com.quanozo.saassdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -340,7 +341,7 @@ public class EllaReaderApiTest {
         api.startReader(activity, new BookInfo().setBookCode("B1").setSign(SIGN).setEllaReaderUse(use));
         awaitEvent("error");
         assertEquals("error 1040 book [B1] is not paid", events.get(1));
-        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         BookCloud.markPaid("B1");
         api.refreshReader(SIGN);

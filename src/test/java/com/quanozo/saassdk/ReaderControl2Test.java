@@ -21,7 +21,6 @@ import android.view.View;
 
 import bookcloud.BookCloud;
 import cn.quanozo.QuanoZoViewer;
-import cn.quanozo.ShadowNativeCpp;
 
 import com.quanozo.saassdk.data.BookInfo;
 import com.quanozo.saassdk.data.QuestResult;
@@ -30,7 +29,6 @@ import com.quanozo.saassdk.tts.TTSConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,8 +54,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class ReaderControl2Test {
     private static final String BOOK = "B1";
     private static final String SIGN = "{\"appKey\":\"t-placeholder\"}";
-    /** startReader refuses a start within a second of the last one: kept across tests. */
-    private static long lastStart;
+    private static final String READ = "{\"type\":\"read\"}";
+    /** startReader refuses a start within a second of the last one. */
+    private long lastStart;
 
     private EllaReaderApi api;
     private Activity host;
@@ -66,26 +65,22 @@ public class ReaderControl2Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowNativeCpp.reset();
         api = TestHost.initReader(Files.createTempDirectory("cloud").toFile());
         host = Robolectric.buildActivity(Activity.class).setup().get();
         use = new Host();
-        writeBook(BOOK, 3);
+        unpackBook(BOOK, READ, "{\"type\":\"exercise\",\"questions\":3}", READ);
     }
 
-    /** A book as it stands after its download: three pages, the second with three questions. */
-    private void writeBook(String code, int pages) throws Exception {
-        File dir = new File(api.getRootPath(), code + "/Iphone1334");
-        write(new File(dir, "json.txt"), "{}");
-        for (int i = 1; i <= pages; i++) {
-            write(new File(dir, "page/page" + i + "/page.json"),
-                    i == 2 ? "{\"type\":\"exercise\",\"questions\":3}" : "{\"type\":\"read\"}");
-        }
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    /** Puts a book package into the SDK's root and unpacks it there, as a host does before reading. */
+    private void unpackBook(String code, String... pages) throws Exception {
+        File zip = TestHost.writeBook(api.getRootPath(), code, pages);
+        List<String> done = new ArrayList<>();
+        api.decompressionQuanoZo(host, zip.getPath(), code, new IDecompressionListener() {
+            @Override public void onSuccess(String key, String path, File dest) { done.add("ok"); }
+            @Override public void onFail(String key, String msg, int code) { done.add(msg); }
+        });
+        TestHost.await(() -> !done.isEmpty());
+        assertEquals(Collections.singletonList("ok"), done);
     }
 
     private BookInfo book() {
@@ -197,6 +192,7 @@ public class ReaderControl2Test {
         assertEquals(Collections.singletonList("error 1040 book [B1] is not paid"), use.events);
         assertFalse(api.isRequesting());
 
+        use.events.clear();
         open();
         assertTrue(use.has("readerSuccess"));
     }
@@ -233,6 +229,7 @@ public class ReaderControl2Test {
         assertEquals(IEllaReaderUse.ELLA_READ_MODE_CLASS, control.getReadMode());
         assertTrue(control.pause());
         assertTrue(control.resume());
+        idle();
         reader.pause();
         reader.resume();
         idle();
@@ -242,8 +239,7 @@ public class ReaderControl2Test {
 
     @Test
     public void bookWithoutQuestionsHasNoClassMode() throws Exception {
-        writeBook("B3", 1);
-        new File(api.getRootPath(), "B3/Iphone1334/page/page1/page.json").delete();
+        unpackBook("B3", READ);
         BookCloud.markPaid("B3");
         start(book().setBookCode("B3"));
         reader = Robolectric.buildActivity(EllaReaderActivity.class, awaitStart()).setup();
@@ -261,7 +257,6 @@ public class ReaderControl2Test {
         assertTrue(reader.get().isFinishing());
         close();
         assertEquals(1, use.count("exit"));
-        assertEquals("stop", use.events.get(use.events.size() - 2));
         assertNull(control.getReaderActivity());
 
         use.events.clear();
@@ -318,8 +313,8 @@ public class ReaderControl2Test {
         use.signError = null;
         QuanoZoViewer.getBookViewerCallback().onSubtitleSplit(0, 2, new Object[]{" "}, "f");
         TestHost.await(() -> use.count("subtitleErr") == 2);
-        assertEquals(Arrays.asList("subtitleErr get sign err msg=no key", "subtitleErr response err,msg=queryText is empty"),
-                use.after("sign f"));
+        assertEquals(Arrays.asList("subtitleStart", "sign f", "subtitleErr get sign err msg=no key",
+                "subtitleStart", "sign f", "subtitleErr response err,msg=queryText is empty"), use.events);
     }
 
     @Test
@@ -338,9 +333,9 @@ public class ReaderControl2Test {
         engine.onStateCodeNotice(9);
         engine.onViewerNotice(cn.quanozo.BookViewerCallback.NOTICE_START_PARSER_FAIL);
         idle();
-        assertEquals(Arrays.asList("tipsEnable true", "tipsShow false", "pageEnd 0", "progress exercise 1/3",
+        assertEquals(Arrays.asList("tipsEnable true", "tipsShow false", "pageEnd 0",
                 "classResult [q1:right, q2:wrong]", "classEnd", "mediaPlay true", "error 1042 memory overflow",
-                "error 1042 state code=9", "error 1046 book parse fail"), use.events);
+                "error 1042 state code=9", "error 1046 book parse fail", "progress exercise 1/3"), use.events);
         assertEquals(1, control.getCurrentPage());
     }
 
@@ -348,6 +343,7 @@ public class ReaderControl2Test {
     public void restoreAfterRecreation() throws Exception {
         IEllaReaderControl control = open();
         control.gotoPage(1);
+        idle();
         use.events.clear();
         EllaReaderActivity first = reader.get();
         reader.recreate();

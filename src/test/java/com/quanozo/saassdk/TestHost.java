@@ -124,4 +124,19 @@ public class TestHost {
         }
         return zip;
     }
+
+    /**
+     * Puts the speech engine's account into the app's manifest meta-data, as a host does
+     * (a trial placeholder key, "t..."; null leaves it out) and the trial server (loopback).
+     */
+    public static void putSpeechAccount(Application app, String appKey, String secretKey, String testServer) {
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new android.os.Bundle();
+        }
+        info.metaData.putString("android.app.quanozo.xs_app_key", appKey);
+        info.metaData.putString("android.app.quanozo.xs_secret_key", secretKey);
+        info.metaData.putString("android.app.quanozo.xs_test_server", testServer);
+    }
 }
