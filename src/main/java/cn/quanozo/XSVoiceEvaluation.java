@@ -10,6 +10,7 @@ import android.util.Log;
 import com.mivezo.SingEngine;
 import com.mivezo.impl.ResultListener;
 import com.xsconstraint.CoreProvideTypeEnum;
+import com.xsconstraint.QuestionTypeEnum;
 import com.xsconstraint.ResultBody;
 
 import org.json.JSONException;
@@ -144,22 +145,22 @@ class XSVoiceEvaluation implements ResultListener {
     //题型 -> 引擎的 coreType
     private static String getCoreType(int category) {
         switch (category) {
-            case 1:  return "en.word.score";    //TypeWord
-            case 2:  return "en.sent.score";    //TypeSentence
-            case 3:  return "en.pred.score";    //TypeParagraph
-            case 4:  return "en.choc.score";    //TypeChoose
-            case 5:  return "en.pqan.score";    //TypeEssayQuestion
-            case 6:  return "en.pict.score";    //TypePicture
-            case 7:  return "cn.word.score";    //TypeChineseWord
-            case 8:  return "cn.sent.score";    //TypeChineseSentence
-            case 9:  return "cn.pcha.score";    //TypeChinesePcha
-            case 10: return "cn.pred.score";    //TypeChinesePred
-            case 11: return "en.pcha.score";    //TypeEnglishPcha
-            case 12: return "en.alpha.score";   //TypeAlpha
-            case 13: return "cn.rec.score";     //TypeRec
-            case 14: return "en.pcha.score";    //TypePcha
-            case 15: return "en.retell.score";  //TypeRetell
-            case 16: return "en.pche.score";    //TypePche
+            case 1:  return QuestionTypeEnum.EN_WORD_SCORE.getValue();    //TypeWord
+            case 2:  return QuestionTypeEnum.EN_SENT_SCORE.getValue();    //TypeSentence
+            case 3:  return QuestionTypeEnum.EN_PRED_SCORE.getValue();    //TypeParagraph
+            case 4:  return QuestionTypeEnum.EN_CHOOSE_SCORE.getValue();  //TypeChoose
+            case 5:  return QuestionTypeEnum.EN_ESSAY_SCORE.getValue();   //TypeEssayQuestion
+            case 6:  return QuestionTypeEnum.EN_PICTURE_SCORE.getValue(); //TypePicture
+            case 7:  return QuestionTypeEnum.CN_WORD_SCORE.getValue();    //TypeChineseWord
+            case 8:  return QuestionTypeEnum.CN_SENT_SCORE.getValue();    //TypeChineseSentence
+            case 9:  return QuestionTypeEnum.CN_PCHA_SCORE.getValue();    //TypeChinesePcha
+            case 10: return QuestionTypeEnum.CN_PRED_SCORE.getValue();    //TypeChinesePred
+            case 11: return QuestionTypeEnum.EN_PCHA_SCORE.getValue();    //TypeEnglishPcha
+            case 12: return QuestionTypeEnum.EN_ALPHA_SCORE.getValue();   //TypeAlpha
+            case 13: return QuestionTypeEnum.CN_REC_SCORE.getValue();     //TypeRec
+            case 14: return QuestionTypeEnum.EN_PCHA_SCORE.getValue();    //TypePcha
+            case 15: return QuestionTypeEnum.EN_RETELL_SCORE.getValue();  //TypeRetell
+            case 16: return QuestionTypeEnum.EN_PCHE_SCORE.getValue();    //TypePche
             default: return null;
         }
     }
