@@ -11,11 +11,11 @@
 // What a test must send:
 // - Reading / downloading (read permission, notice 11 or 12): the book is the one the engine was
 //   given, i.e. the last folder name of the book path (<rootPath>/<bookCode>, as
-//   EllaReaderApi.buildBundle makes it), or the code set with setBookCode.
+//   EllaReaderApi.buildBundle makes it).
 // - EllaReaderApi.requestOrder (path /rest/api/service/cloudorder/order/rent/book): the request
 //   carries only the sign, so the sign must be JSON naming the book, e.g.
 //   {"appKey":"t-placeholder","bookCode":"B1"}. Unpaid: code 40001004; paid: success the first
-//   time (data: bookCode, orderId), then 40001005 (order already made).
+//   time (data: bookCode), then 40001005 (order already made).
 // - EllaReaderApi.translate (/clouduser/word/v1/queryWord): the word is looked up, case-insensitive,
 //   in dictionary.json next to this file (data: the WordDetails fields); unknown word: 40002001.
 // - Subtitle sentences (/rest/api/service/clouduser/alinlp/v1/chineseSegmentation): queryText is cut
@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +59,6 @@ public final class BookCloud {
 
     private static final Set<String> paidBooks = ConcurrentHashMap.newKeySet();
     private static final Set<String> orderedBooks = ConcurrentHashMap.newKeySet();
-    private static final AtomicInteger orderIds = new AtomicInteger();
     private static JSONObject dictionary;
 
     private BookCloud() {
@@ -81,7 +79,7 @@ public final class BookCloud {
      * The read permission of a book: success when paid, else an error whose message says why.
      * The cloud grants no trial reading (data.trial false).
      */
-    public static String readPermission(String bookCode, String sign, String deviceCode) {
+    public static String readPermission(String bookCode) {
         JSONObject data = new JSONObject();
         put(data, "bookCode", bookCode);
         put(data, "trial", false);
@@ -127,7 +125,6 @@ public final class BookCloud {
         }
         JSONObject data = new JSONObject();
         put(data, "bookCode", bookCode);
-        put(data, "orderId", "order-" + orderIds.incrementAndGet());
         return answer(1, "0", "success", data);
     }
 

@@ -9,13 +9,11 @@
 // (<bookPath>/Iphone1334, else <bookPath>/Iphone2208).
 // The engine's callbacks run on the thread of the call that causes them (start: the caller's
 // background thread; the download: its own thread; pages: the caller's thread).
+// Natives not shadowed here are the settings nothing reads back (sign, volume, logos, resolution,
+// memory size, ...): Robolectric makes them no-ops in the instrumented package.
 package cn.quanozo;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.res.AssetManager;
 import android.text.TextUtils;
-import android.view.View;
 
 import bookcloud.BookCloud;
 
@@ -35,47 +33,27 @@ import java.util.zip.ZipFile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.quanozo.lib.Cocos2dxWebView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(className = "cn.quanozo.NativeCpp", isInAndroidSdk = false)
 public class ShadowNativeCpp {
-    static final String ENGINE_VERSION = "3.5.0";
-    static final String BOOK_JSON_VERSION = "1.2";
+    private static final String ENGINE_VERSION = "3.5.0";
 
     // 告知引擎的设置
-    private static String sign;
-    private static String userData;
     private static String bookPath;
     private static String bookCode;
     private static String downloadDomainUrl;
-    private static String drawFilePath;
-    private static String launchLogoPath;
-    private static String logoPath;
-    private static String resolutionPolicy;
-    private static String backgroundMusic;
-    private static int serverMode;
-    private static int zipType;
     private static int playMode;
-    private static int volume;
-    private static int resolutionWidth;
-    private static int resolutionHeight;
-    private static float resolutionScale;
-    private static float deviceMemorySize;
-    private static boolean logoLoading;
-    private static Context context;
 
     // 引擎状态
     private static int startPage;
     private static int currentPage;
     private static int pages;
     private static boolean pageReady;
-    private static boolean audioPaused;
     private static Boolean readPermission;
     private static boolean trialUpdateState;
     private static volatile boolean downloadStopped;
-    private static volatile boolean downloadPaused;
 
     /**
      * Forgets all the engine was told and the book cloud's paid marks and orders. Robolectric keeps
@@ -83,33 +61,17 @@ public class ShadowNativeCpp {
      * robolectric.properties: tests call this before each test (TestHost.setUp).
      */
     public static void reset() {
-        sign = userData = bookPath = bookCode = downloadDomainUrl = drawFilePath = null;
-        launchLogoPath = logoPath = resolutionPolicy = backgroundMusic = null;
-        serverMode = zipType = playMode = volume = resolutionWidth = resolutionHeight = 0;
-        resolutionScale = deviceMemorySize = 0;
-        logoLoading = false;
-        context = null;
-        startPage = currentPage = pages = 0;
-        pageReady = audioPaused = trialUpdateState = false;
+        bookPath = bookCode = downloadDomainUrl = null;
+        playMode = startPage = currentPage = pages = 0;
+        pageReady = trialUpdateState = false;
         readPermission = null;
         downloadStopped = true;
-        downloadPaused = false;
         BookCloud.reset();
     }
 
     @Implementation
     protected static String getVersion() {
         return ENGINE_VERSION;
-    }
-
-    @Implementation
-    protected static String getBookJsonVersion() {
-        return BOOK_JSON_VERSION;
-    }
-
-    @Implementation
-    protected static void setSign(String value) {
-        sign = value;
     }
 
     @Implementation
@@ -122,36 +84,26 @@ public class ShadowNativeCpp {
         return playMode;
     }
 
-    @Implementation
-    protected static void setDeviceMemorySize(float size) {
-        deviceMemorySize = size;
-    }
-
-    @Implementation
-    protected static void initJNI(Context ctx, AssetManager assetManager) {
-        context = ctx;
-    }
-
     /**
-     * 引擎启动: 向书云询问 initBook/setBookCode 所定绘本的阅读权限, 11 可读, 12 不可读
+     * 引擎启动: 向书云询问 initBook 所定绘本的阅读权限, 11 可读, 12 不可读
      */
     @Implementation
     protected static void start(String deviceCode) {
-        String answer = BookCloud.readPermission(bookCode, sign, deviceCode);
+        String answer = BookCloud.readPermission(bookCode);
         boolean granted = permissionOf(answer);
         readPermission = granted;
         NativeCpp.onReadPermissionNotice(granted ? 11 : 12, answer);
     }
 
     /**
-     * 更新阅读权限: 以当前 sign 重新询问书云, 结果有变时通知
+     * 更新阅读权限: 重新询问书云, 结果有变时通知
      */
     @Implementation
     protected static void updateReadPermission() {
         if (readPermission == null) {
             return;
         }
-        String answer = BookCloud.readPermission(bookCode, sign, null);
+        String answer = BookCloud.readPermission(bookCode);
         boolean granted = permissionOf(answer);
         if (granted != readPermission) {
             readPermission = granted;
@@ -180,26 +132,6 @@ public class ShadowNativeCpp {
     protected static void releaseReadPermissions() {
         readPermission = null;
         trialUpdateState = false;
-    }
-
-    @Implementation
-    protected static void setServerMode(int mode) {
-        serverMode = mode;
-    }
-
-    @Implementation
-    protected static void setBookCode(String code) {
-        bookCode = code;
-    }
-
-    @Implementation
-    protected static void pausePlay(boolean bEnable) {
-        audioPaused = true;
-    }
-
-    @Implementation
-    protected static void resumePlay(boolean bEnable) {
-        audioPaused = false;
     }
 
     //==================== 绘本与翻页 ====================
@@ -317,60 +249,6 @@ public class ShadowNativeCpp {
         currentPage = 0;
     }
 
-    @Implementation
-    protected static void enableLogoLoading(boolean logo) {
-        logoLoading = logo;
-    }
-
-    @Implementation
-    protected static void initResource(int width, int height, float scale) {
-        resolutionWidth = width;
-        resolutionHeight = height;
-        resolutionScale = scale;
-    }
-
-    @Implementation
-    protected static void setResolutionPolicy(String policy) {
-        resolutionPolicy = policy;
-    }
-
-    @Implementation
-    protected static boolean isFilePathExist(String path) {
-        return path != null && new File(path).exists();
-    }
-
-    @Implementation
-    protected static void popWebView() {
-        showWebView(View.GONE);
-    }
-
-    @Implementation
-    protected static void setWebViewVisible(boolean enable) {
-        showWebView(enable ? View.VISIBLE : View.INVISIBLE);
-    }
-
-    private static void showWebView(int visibility) {
-        Activity activity = QuanoZoViewer.getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(() -> {
-                Cocos2dxWebView webView = QuanoZoViewer.getWebView();
-                if (webView != null) {
-                    webView.setVisibility(visibility);
-                }
-            });
-        }
-    }
-
-    @Implementation
-    protected static void setUserDataInfomation(String userID) {
-        userData = userID;
-    }
-
-    @Implementation
-    protected static void setReadBookZipType(int nZipType) {
-        zipType = nZipType;
-    }
-
     //==================== 页面类型 (取自各页的 page.json) ====================
 
     @Implementation
@@ -446,39 +324,12 @@ public class ShadowNativeCpp {
         return new JSONObject();
     }
 
-    //==================== 声音与其他设置 ====================
-
-    @Implementation
-    protected static void playBackgroundMusic(String path) {
-        backgroundMusic = path;
-    }
-
-    @Implementation
-    protected static void setVolume(int value) {
-        volume = value;
-    }
-
-    @Implementation
-    protected static void setLaunchLogoPath(String path, float rectX, float rectY, float rectW, float rectH) {
-        launchLogoPath = path;
-    }
-
-    @Implementation
-    protected static void setLogoPath(String path) {
-        logoPath = path;
-    }
-
-    @Implementation
-    protected static void setDrawFilePath(String path) {
-        drawFilePath = path;
-    }
+    //==================== 网络 ====================
 
     @Implementation
     protected static void setDownloadDomainUrl(String url) {
         downloadDomainUrl = url;
     }
-
-    //==================== 网络 ====================
 
     @Implementation
     protected static String onPostHttpsRequest(String urlPath, String postedData, String useCert) {
@@ -494,18 +345,7 @@ public class ShadowNativeCpp {
         final String path = bookPath;
         final String domain = downloadDomainUrl;
         downloadStopped = false;
-        downloadPaused = false;
         new Thread(() -> download(domain, code, path), "book-download-" + code).start();
-    }
-
-    @Implementation
-    protected static void pauseDownload() {
-        downloadPaused = true;
-    }
-
-    @Implementation
-    protected static void resumeDownload() {
-        downloadPaused = false;
     }
 
     @Implementation
@@ -529,13 +369,7 @@ public class ShadowNativeCpp {
                 byte[] buffer = new byte[8192];
                 long done = 0;
                 int n;
-                while ((n = in.read(buffer)) != -1) {
-                    while (downloadPaused && !downloadStopped) {
-                        Thread.sleep(10);
-                    }
-                    if (downloadStopped) {
-                        break;
-                    }
+                while ((n = in.read(buffer)) != -1 && !downloadStopped) {
                     out.write(buffer, 0, n);
                     done += n;
                     if (total > 0) {
@@ -544,19 +378,17 @@ public class ShadowNativeCpp {
                 }
             }
             if (downloadStopped) {
-                zip.delete();
                 return;
             }
-            if (unzip(zip, bookDir) != 0) {
-                zip.delete();
+            if (unzip(zip, bookDir) == 0) {
+                NativeCpp.onBookDownloadFinish();
+            } else {
                 NativeCpp.onStateCodeNotice(8);
-                return;
             }
-            zip.delete();
-            NativeCpp.onBookDownloadFinish();
-        } catch (IOException | InterruptedException e) {
-            zip.delete();
+        } catch (IOException e) {
             NativeCpp.onStateCodeNotice(8);
+        } finally {
+            zip.delete();
         }
     }
 

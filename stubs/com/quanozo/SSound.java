@@ -10,13 +10,13 @@
 // This machine reaches no server but loopback: a cloud request to any other host answers the network
 // error 16385 (never trying it). Audio must be raw (wav/pcm samples) for the stand-in to measure it.
 // Messages (type SSOUND_MESSAGE_TYPE_JSON):
-//   {"sound_intensity": dB}                         after each feed when soundIntensityEnable is 1
-//   {"vad_status": 1 | 2}                           front / back silence longer than the vad limits
-//   {"eof": 0, "result": {...}, ...}                after each feed when request.feedback is 1
-//   {"errId": 0, "eof": 1, "result": {...}, ...}    on ssound_stop
-//   {"errId": code, "error": text, "eof": 1, ...}   on a failed request
+//   {"soundIntensity": dB}                          after each feed when soundIntensityEnable is 1
+//   {"frontVadTimeOut": 1} / {"backVadTimeOut": 1}  front / back silence longer than the vad limits
+//   {"result": {...}, ...}                          after each feed when request.feedback is 1
+//   {"errId": 0, "result": {...}, ...}              on ssound_stop
+//   {"errId": code, "error": text}                  on a failed request
 // result: duration (s), voiced (s of frames louder than the voice threshold), loudness (dB of the whole),
-// integrity and overall (voiced time against about 0.35 s per word / Chinese character of refText).
+// total (voiced time against about 0.35 s per word / Chinese character of refText, at most 100).
 package com.quanozo;
 
 import android.content.Context;
@@ -222,19 +222,19 @@ public class SSound {
             }
             r.measure(data, size);
             if (r.soundIntensity) {
-                r.send(json("sound_intensity", r.chunkLoudness));
+                r.send(json("soundIntensity", r.chunkLoudness));
             }
             if (r.vad && !r.vadSent) {
                 if (r.voiced == 0 && r.elapsedMs() >= maxBeginSilMs) {
                     r.vadSent = true;
-                    r.send(json("vad_status", 1));
+                    r.send(json("frontVadTimeOut", 1));
                 } else if (r.voiced > 0 && r.trailingSilentMs() >= rightMarginMs) {
                     r.vadSent = true;
-                    r.send(json("vad_status", 2));
+                    r.send(json("backVadTimeOut", 1));
                 }
             }
             if (r.feedback) {
-                r.send(r.result(0, null));
+                r.send(r.result(null));
             }
             return 0;
         }
@@ -246,7 +246,7 @@ public class SSound {
             }
             request = null;
             if (!r.failed) {
-                r.send(r.result(1, 0));
+                r.send(r.result(0));
             }
             return 0;
         }
@@ -376,25 +376,24 @@ public class SSound {
             return (frames - 1 - lastVoicedFrame) * FRAME_MS;
         }
 
-        JSONObject result(int eof, Integer errId) {
+        JSONObject result(Integer errId) {
             double duration = (double) samples / sampleRate;
             double voicedSeconds = voiced * FRAME_MS / 1000.0;
             int units = countUnits(refText);
-            int integrity;
+            int total;
             if (units == 0) {
-                integrity = voiced > 0 ? 100 : 0;
+                total = voiced > 0 ? 100 : 0;
             } else {
-                integrity = (int) Math.min(100, Math.round(100 * voicedSeconds / (units * SECONDS_PER_UNIT)));
+                total = (int) Math.min(100, Math.round(100 * voicedSeconds / (units * SECONDS_PER_UNIT)));
             }
             long all = samples * channels;
             JSONObject result = json(
                     "duration", String.format(Locale.US, "%.2f", duration),
                     "voiced", String.format(Locale.US, "%.2f", voicedSeconds),
                     "loudness", decibel(all == 0 ? 0 : Math.sqrt(sumSquares / all)),
-                    "integrity", integrity,
-                    "overall", integrity);
-            JSONObject message = json("eof", eof, "tokenId", requestId, "requestId", requestId,
-                    "coreType", coreType, "refText", refText, "coreProvideType", provide, "result", result);
+                    "total", total);
+            JSONObject message = json("coreType", coreType, "refText", refText, "coreProvideType", provide,
+                    "result", result);
             if (errId != null) {
                 put(message, "errId", errId);
             }
@@ -402,7 +401,7 @@ public class SSound {
         }
 
         void error(int code, String message) {
-            send(json("errId", code, "error", message, "eof", 1, "tokenId", requestId, "requestId", requestId));
+            send(json("errId", code, "error", message));
         }
 
         void send(JSONObject message) {

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.mivezo.SingEngine;
 import com.mivezo.impl.ResultListener;
-import com.xsconstraint.CoreProvideTypeEnum;
 import com.xsconstraint.QuestionTypeEnum;
 import com.xsconstraint.ResultBody;
 
@@ -63,7 +62,6 @@ class XSVoiceEvaluation implements ResultListener {
         mUserId = context.getPackageName();
         mEngine = new SingEngine(context);
         mEngine.setListener(this);
-        mEngine.setServerType(CoreProvideTypeEnum.CLOUD);
         try {
             Bundle metaData = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;

@@ -90,7 +90,7 @@ public class VoiceEvaluationTest {
         assertEquals("en.sent.score", answer.getString("coreType"));
         assertEquals("hello world", answer.getString("refText"));
         assertTrue(answer.getJSONObject("result").getDouble("voiced") > 0);
-        assertTrue(answer.getJSONObject("result").getInt("overall") > 0);
+        assertTrue(answer.getJSONObject("result").getInt("total") > 0);
         assertEquals(List.of(0, 1), states);
         assertTrue(volumes.get(0) > 0);
         assertTrue(failures.isEmpty());

@@ -267,7 +267,6 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
                 }
                 ReaderUtils.resetActivity();
                 EllaReaderApi.getInstance().setRequesting(false);
-                EllaReaderApi.getInstance().setInReader(false);
             });
         }
     }

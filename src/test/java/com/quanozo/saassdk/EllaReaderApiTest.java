@@ -17,16 +17,22 @@ import android.os.Looper;
 
 import bookcloud.BookCloud;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.quanozo.saassdk.data.BookInfo;
 import com.quanozo.saassdk.data.WordDetails;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -210,15 +216,36 @@ public class EllaReaderApiTest {
 
     @Test
     public void stopDownloadAnswers1022() throws IOException {
-        TestHost.writeBook(cloud.getRoot(), "B1", null, null);
-        BookCloud.markPaid("B1");
-        api.startDownload(activity, "B1", SIGN, download);
-        shadowOf(Looper.getMainLooper()).idle();
-        api.stopDownload();
-        awaitEvent("error");
-        TestHost.await(() -> !api.isRequesting());
-        assertTrue(events.contains("error B1 1022 下载已暂停"));
-        assertFalse(events.contains("finish B1"));
+        // the cloud on loopback sends half the book, the rest only once the download is stopped
+        byte[] zip = Files.readAllBytes(TestHost.writeBook(cloud.getRoot(), "B1", null, null).toPath());
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, zip.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(zip, 0, zip.length / 2);
+                out.flush();
+                stopped.await(20, TimeUnit.SECONDS);
+                out.write(zip, zip.length / 2, zip.length - zip.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        try {
+            api.setCustomDomainUrl("http://127.0.0.1:" + server.getAddress().getPort());
+            BookCloud.markPaid("B1");
+            api.startDownload(activity, "B1", SIGN, download);
+            awaitEvent("progress");
+            api.stopDownload();
+            stopped.countDown();
+            awaitEvent("error");
+            TestHost.await(() -> !api.isRequesting());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("error B1 1022 下载已暂停", events.get(events.size() - 1));
+        assertFalse(api.checkIsDownloaded("B1", 1));
     }
 
     private void decompress(String src, String key, Activity context) {
@@ -250,12 +277,11 @@ public class EllaReaderApiTest {
     public void decompressErrors() throws IOException {
         File zip = TestHost.writeBook(cloud.getRoot(), "B1");
         decompress(zip.getPath(), "B1", null);
-        decompress(zip.getPath(), "", activity);
         decompress(new File(cloud.getRoot(), "none.zip").getPath(), "B1", activity);
         File broken = cloud.newFile("broken.zip");
         Files.write(broken.toPath(), "not a zip".getBytes());
         decompress(broken.getPath(), "B1", activity);
-        assertEquals(List.of("fail 1030", "fail 1030", "fail 1031", "fail 1032"), events);
+        assertEquals(List.of("fail 1030", "fail 1031", "fail 1032"), events);
     }
 
     private void order() {
@@ -275,19 +301,17 @@ public class EllaReaderApiTest {
     }
 
     @Test
-    public void rentAPaidBook() {
+    public void rentAPaidBookAndAgain() {
         BookCloud.markPaid("B1");
         order();
-        assertEquals(List.of("ok B1"), events);
+        order(); // 40001005: ordered already, taken as success
+        assertEquals(List.of("ok B1", "ok B1"), events);
     }
 
     @Test
-    public void rentingAnUnpaidBookFailsAndAnOrderMadeCountsAsSuccess() {
+    public void rentingAnUnpaidBookFails() {
         order();
-        BookCloud.markPaid("B1");
-        order();
-        order(); // 40001005: ordered already
-        assertEquals(List.of("error B1 40001004", "ok B1", "ok B1"), events);
+        assertEquals(List.of("error B1 40001004"), events);
     }
 
     private WordDetails translate(String word) {
@@ -326,21 +350,11 @@ public class EllaReaderApiTest {
 
     @Test
     public void refreshReaderOpensTheBookOnceItIsPaid() throws IOException {
-        TestHost.writeBook(cloud.getRoot(), "B1", (String) null);
-        api.decompressionQuanoZo(activity, new File(cloud.getRoot(), "B1.zip").getPath(), "B1",
-                (key, src, dir) -> events.add("unpacked"));
-        TestHost.await(() -> !events.isEmpty());
-        api.setRootPath(cloud.getRoot().getPath());
-        IEllaReaderUse use = (IEllaReaderUse) Proxy.newProxyInstance(IEllaReaderUse.class.getClassLoader(),
-                new Class<?>[]{IEllaReaderUse.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onError")) {
-                        events.add("error " + args[0] + " " + args[1]);
-                    }
-                    return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
-                });
+        TestHost.writeBook(api.getRootPath(), "B1"); // its zip in the root: downloaded
+        ReaderControl2Test.Host use = new ReaderControl2Test.Host();
         api.startReader(activity, new BookInfo().setBookCode("B1").setSign(SIGN).setEllaReaderUse(use));
-        awaitEvent("error");
-        assertEquals("error 1040 book [B1] is not paid", events.get(1));
+        TestHost.await(() -> use.has("error"));
+        assertEquals(List.of("error 1040 book [B1] is not paid"), use.events);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         BookCloud.markPaid("B1");

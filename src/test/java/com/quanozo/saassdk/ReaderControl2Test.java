@@ -29,7 +29,6 @@ import com.quanozo.saassdk.tts.TTSConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +38,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,8 @@ public class ReaderControl2Test {
     private static final String BOOK = "B1";
     private static final String SIGN = "{\"appKey\":\"t-placeholder\"}";
     private static final String READ = "{\"type\":\"read\"}";
+    @Rule
+    public TemporaryFolder cloud = new TemporaryFolder();
     /** startReader refuses a start within a second of the last one. */
     private long lastStart;
 
@@ -65,7 +68,7 @@ public class ReaderControl2Test {
 
     @Before
     public void setUp() throws Exception {
-        api = TestHost.initReader(Files.createTempDirectory("cloud").toFile());
+        api = TestHost.initReader(cloud.getRoot());
         host = Robolectric.buildActivity(Activity.class).setup().get();
         use = new Host();
         unpackBook(BOOK, READ, "{\"type\":\"exercise\",\"questions\":3}", READ);

@@ -28,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
  * and small book packages in a folder standing for the book cloud's download domain.
  */
 public class TestHost {
-    /** The host app's signing certificate: placeholder bytes, no key. */
-    public static final byte[] CERTIFICATE = "test host signing certificate".getBytes(StandardCharsets.UTF_8);
-
     private TestHost() {
     }
 
@@ -42,7 +39,9 @@ public class TestHost {
         ShadowNativeCpp.reset();
         Application app = RuntimeEnvironment.getApplication();
         SaasApp.setApplication(app);
-        installCertificate(app);
+        // the host app's signing certificate: placeholder bytes, no key
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature("test host signing certificate".getBytes(StandardCharsets.UTF_8))};
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         EllaReaderApi api = EllaReaderApi.getInstance();
         api.setRequesting(false);
@@ -59,12 +58,6 @@ public class TestHost {
         DownloadControl.getInstance().clearDownloadFlags();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return app;
-    }
-
-    /** Puts the host's signing certificate into the app's PackageInfo. */
-    public static void installCertificate(Application app) {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = new Signature[]{new Signature(CERTIFICATE)};
     }
 
     /**

@@ -8,9 +8,6 @@ import java.util.List;
 public class Sentence {
     public List<String> wordList;
 
-    public Sentence() {
-    }
-
     /**
      * 文字中是否含有汉字
      */
