@@ -150,11 +150,12 @@ public class ShadowNativeCpp {
     }
 
     /**
-     * 界面恢复时调用: 绘本未加载时加载 (数页), 通知 isViewerReady 与当前页; 已加载则不再通知
+     * 界面恢复时调用: 有阅读权限 (11) 且绘本未加载时加载 (数页), 通知 isViewerReady 与当前页;
+     * 已加载、被拒绝或未询问 (已释放) 则不通知
      */
     @Implementation
     protected static void enablePageCallback() {
-        if (pageReady || bookPath == null) {
+        if (pageReady || bookPath == null || !Boolean.TRUE.equals(readPermission)) {
             return;
         }
         pages = countPages();
@@ -213,11 +214,11 @@ public class ShadowNativeCpp {
     }
 
     /**
-     * 绘本总页数: 版式目录下 page/pageN 文件夹的个数
+     * 绘本总页数: 已加载绘本的版式目录下 page/pageN 文件夹的个数; 未加载时 0
      */
     @Implementation
     protected static int getBookPages() {
-        return pageReady ? pages : countPages();
+        return pageReady ? pages : 0;
     }
 
     @Implementation

@@ -1382,6 +1382,7 @@ public abstract class BaseSingEngine implements HttpDnsListener {
                     String recordPath = getRecordFilePathV1(requestId);
                     mLastRecordPath = getLastRecordFilePath(recordPath);
                     XSAudioRecorder instance = XSAudioRecorder.getInstance();
+                    instance.setAudioFormat(mSampleRate, mChannel);
                     if (!instance.start(mRecordInterval, mEvalStability, getMuteByte(), recordPath, mAudioSource, getAudioType(), new XSAudioRecorder.OnAudioDataCallback() {
                         @Override
                         public void onBeginRecorder() {

@@ -133,6 +133,22 @@ public class SingEngineTest {
     }
 
     @Test
+    public void microphone_recordsAt8000HzWhenTheEngineIsSetSo() throws Exception {
+        SingEngine engine = readyEngine(LOOPBACK);
+        engine.setSampleRate(8000);
+        engine.setAudioCreateCallback(events);
+        engine.setStartCfg(engine.buildStartJson("user-1", request("en.sent.score", "good night")));
+        engine.start();
+        events.await("volume:", 5);
+        engine.stop();
+        events.await("end:0");
+        byte[] wav = Files.readAllBytes(new File(events.await("audio:").substring(6)).toPath());
+        assertEquals(8000, le32(wav, 24));
+        double duration = events.results.get(0).getJSONObject("result").getDouble("duration");
+        assertEquals(Math.round(duration * 16000), wav.length - 44, 16 * 20);
+    }
+
+    @Test
     public void microphone_refusedWithoutPermissionOrWithExpiredWarrant() throws Exception {
         SingEngine engine = readyEngine(LOOPBACK);
         engine.setStartCfg(engine.buildStartJson("user-1", request("en.word.score", "apple")));

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * 麦克风录音: 每 interval 毫秒读一次 AudioRecord (16000Hz, 单声道, 16位),
+ * 麦克风录音: 每 interval 毫秒读一次 AudioRecord (引擎所设的采样率与声道数 setAudioFormat, 默认16000Hz 单声道; 16位),
  * 写入录音文件 (audioType 0 wav, 2 pcm; 1 mp3 本机没有编码器, 不能录) 并交给 onAudioData
  */
 public class XSAudioRecorder {
@@ -35,6 +35,8 @@ public class XSAudioRecorder {
 
     private volatile boolean mRecording = false;
     private volatile int mEndMode = RUNNING;
+    private int mSampleRate = SAMPLE_RATE;
+    private int mChannels = CHANNELS;
 
     public interface OnAudioDataCallback {
         void onBeginRecorder();
@@ -63,6 +65,16 @@ public class XSAudioRecorder {
     }
 
     /**
+     * 设置下次录音的格式 (引擎的 sampleRate 8000或16000, channel 1或2); 录音中不变
+     */
+    public synchronized void setAudioFormat(long sampleRate, int channels) {
+        if (!mRecording) {
+            mSampleRate = (int) sampleRate;
+            mChannels = channels;
+        }
+    }
+
+    /**
      * 开始录音
      *
      * @param interval      每次读取录音的间隔 (毫秒)
@@ -85,15 +97,16 @@ public class XSAudioRecorder {
             return false;
         }
         File file = new File(getFilePath(path, audioType));
-        int chunkSize = (int) (SAMPLE_RATE * SAMPLE_BYTES * CHANNELS * interval / 1000);
-        int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int chunkSize = (int) (mSampleRate * SAMPLE_BYTES * mChannels * interval / 1000);
+        int channelMask = mChannels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+        int minBufferSize = AudioRecord.getMinBufferSize(mSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
         if (chunkSize <= 0 || minBufferSize <= 0) {
             LocalLog.e(TAG, "bad buffer size, interval: " + interval + " minBufferSize: " + minBufferSize);
             return false;
         }
         AudioRecord audioRecord;
         try {
-            audioRecord = new AudioRecord(audioSource, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+            audioRecord = new AudioRecord(audioSource, mSampleRate, channelMask,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, chunkSize * 2));
         } catch (RuntimeException e) {
             LocalLog.e(TAG, "new AudioRecord failed: " + e);
@@ -152,7 +165,7 @@ public class XSAudioRecorder {
             total += read;
             callback.onAudioData(buffer, read);
             // 按录音时长读取 (AudioRecord没有阻塞时不超前)
-            long due = startTime + total * 1000 / (SAMPLE_RATE * SAMPLE_BYTES * CHANNELS);
+            long due = startTime + total * 1000 / (mSampleRate * SAMPLE_BYTES * mChannels);
             long wait = due - System.currentTimeMillis();
             if (wait > 0) {
                 try {
@@ -261,8 +274,8 @@ public class XSAudioRecorder {
     /**
      * 44字节的 RIFF/WAVE 文件头 (小端)
      */
-    private static byte[] wavHeader(long dataLength) {
-        int byteRate = SAMPLE_RATE * SAMPLE_BYTES * CHANNELS;
+    private byte[] wavHeader(long dataLength) {
+        int byteRate = mSampleRate * SAMPLE_BYTES * mChannels;
         byte[] header = new byte[WAV_HEADER_SIZE];
         putAscii(header, 0, "RIFF");
         putInt(header, 4, (int) (dataLength + 36));
@@ -270,10 +283,10 @@ public class XSAudioRecorder {
         putAscii(header, 12, "fmt ");
         putInt(header, 16, 16);
         putShort(header, 20, 1);
-        putShort(header, 22, CHANNELS);
-        putInt(header, 24, SAMPLE_RATE);
+        putShort(header, 22, mChannels);
+        putInt(header, 24, mSampleRate);
         putInt(header, 28, byteRate);
-        putShort(header, 32, SAMPLE_BYTES * CHANNELS);
+        putShort(header, 32, SAMPLE_BYTES * mChannels);
         putShort(header, 34, SAMPLE_BYTES * 8);
         putAscii(header, 36, "data");
         putInt(header, 40, (int) dataLength);

@@ -129,6 +129,13 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
         saveInstance = false;
     }
 
+    /**
+     * 阅读页被系统回收等待重建: 保存过状态且不是正在关闭 (退出、返回键、finish 时总要释放)
+     */
+    private boolean isSystemDestroy() {
+        return saveInstance && readerActivity != null && !readerActivity.isFinishing();
+    }
+
     boolean isViewerReady2() {
         return viewerReady;
     }
@@ -154,6 +161,9 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
      * 阅读页 onPause
      */
     void pauseReader() {
+        if (ellaTTs != null) {
+            ellaTTs.stopSpeaking();
+        }
         QuanoZoViewer.pause();
     }
 
@@ -184,10 +194,11 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
             ellaTTs.shutdown();
             ellaTTs = null;
         }
+        boolean systemDestroy = isSystemDestroy();
         readerUse = null;
         readerActivity = null;
         loadingView = null;
-        if (!saveInstance) {
+        if (!systemDestroy) {
             viewerReady = false;
             ellaSign = null;
             launcher = null;
@@ -241,7 +252,7 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
                 readerUse.onPause();
             } else if (state == NOTICE_RESUME) {
                 readerUse.onResume();
-            } else if (state == NOTICE_END_SUCCESS && !saveInstance) {
+            } else if (state == NOTICE_END_SUCCESS && !isSystemDestroy()) {
                 readerUse.onExit();
             }
         }
@@ -470,7 +481,7 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
         if (!viewerReady) {
             return false;
         }
-        QuanoZoViewer.pause();
+        pauseReader();
         return true;
     }
 

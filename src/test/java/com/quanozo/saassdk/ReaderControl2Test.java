@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -201,6 +202,19 @@ public class ReaderControl2Test {
     }
 
     @Test
+    public void hostOpeningReaderItselfGetsNoPageOfUnpaidBook() throws Exception {
+        start(book());
+        assertNull(awaitStart());
+        reader = Robolectric.buildActivity(EllaReaderActivity.class, new Intent(host, EllaReaderActivity.class)).setup();
+        idle();
+        assertEquals(0, use.control.getTotalPage());
+        use.control.nextPage();
+        idle();
+        assertEquals(Arrays.asList("error 1040 book [B1] is not paid", "loadingBook", "loadComplete",
+                "controllerReady", "start", "resume"), use.events);
+    }
+
+    @Test
     public void pagesToTheEndGiveBookEnd() throws Exception {
         IEllaReaderControl control = open();
         assertFalse(control.lastPage());
@@ -266,6 +280,20 @@ public class ReaderControl2Test {
         open();
         assertTrue(use.has("readerSuccess"));
         assertEquals(0, use.count("exit"));
+    }
+
+    @Test
+    public void exitAfterStopWithSavedStateGivesExitAndOpensAgain() throws Exception {
+        IEllaReaderControl control = open();
+        reader.pause().saveInstanceState(new Bundle()).stop();
+        control.exit();
+        reader.destroy();
+        idle();
+        assertEquals(1, use.count("exit"));
+
+        use.events.clear();
+        open();
+        assertTrue(use.has("readerSuccess"));
     }
 
     @Test
