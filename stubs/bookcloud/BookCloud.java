@@ -21,7 +21,8 @@
 // - Subtitle sentences (/rest/api/service/clouduser/alinlp/v1/chineseSegmentation): queryText is cut
 //   into sentences (at 。！？；.!?; and line ends) and words (runs of letters/digits/apostrophes;
 //   Chinese by the longest dictionary word, else one character), data is the word list with "#"
-//   after each sentence. The sign must be JSON (EllaNet reads its appKey).
+//   after each sentence mark (none after trailing words that have no mark). The sign must be JSON
+//   (EllaNet reads its appKey).
 //
 // Book package (<downloadDomainUrl>/<bookCode>.zip, the domain set with
 // EllaReaderApi.setCustomDomainUrl: a file: URL, a loopback http URL or a folder on this machine).
@@ -170,7 +171,7 @@ public final class BookCloud {
                 i++;
             }
         }
-        endSentence(data, words);
+        words.forEach(data::put);
         return answer(1, "0", "success", data);
     }
 

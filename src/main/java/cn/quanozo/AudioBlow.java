@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class AudioBlow {
     private static int [] samplingRates={44100};
-    private boolean recording;
+    private volatile boolean recording;
     private static AudioBlow audioBlow;
     Object mLock = new Object();
     
@@ -40,6 +40,7 @@ public class AudioBlow {
     public void startBlow()
     {
         AudioThread ah = new AudioThread(0);
+        recording = true;
         ah.start();
     }
     
@@ -53,6 +54,8 @@ public class AudioBlow {
     private class AudioThread extends Thread
     {
         private float minVolume;
+        //end() 会清空 mLock, 线程用自己持有的锁
+        private final Object lock = mLock;
         
         /*
          * 构造函数
@@ -119,9 +122,9 @@ public class AudioBlow {
                             AudioBlowNative.blowAction((float)result);
                         }
                         //每次计算后等待100毫秒
-                        synchronized (mLock) {
+                        synchronized (lock) {
                             try {
-                                mLock.wait(100);
+                                lock.wait(100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -139,7 +142,6 @@ public class AudioBlow {
         @Override
         public void run()
         {
-            recording = true;
             analyze();
         }
     }

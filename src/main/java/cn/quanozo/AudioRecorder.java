@@ -27,7 +27,7 @@ class AudioRecorder {
     //AudioName裸音频数据文件
     private String fileName;
     private AudioRecord audioRecord;
-    private Status status = Status.STATUS_NO_READY;
+    private volatile Status status = Status.STATUS_NO_READY;
     public static AudioRecorder getInstance() {
         if (audioRecorder == null) {
             audioRecorder = new AudioRecorder();
@@ -42,7 +42,7 @@ class AudioRecorder {
     
     
     //将音频数据写入文件
-    private void writeDataTOFile(String currentFileName)
+    private void writeDataTOFile(String currentFileName, AudioRecord record)
     {
         byte[] audioData = new byte[bufferSizeInBytes];
         FileOutputStream fos = null;// 建立一个可存取字节的文件
@@ -58,13 +58,14 @@ class AudioRecorder {
             throw new IllegalStateException(e.getMessage());
         } catch (FileNotFoundException e) {
             error(e.getMessage());
+            release();// 文件建不了则不录音
         }
         
         while (status == Status.STATUS_START) {
-            int readsize = audioRecord.read(audioData, 0, bufferSizeInBytes);
-            if (AudioRecord.ERROR_INVALID_OPERATION != readsize && fos != null) {
+            int readsize = record.read(audioData, 0, bufferSizeInBytes);
+            if (readsize > 0 && fos != null) {
                 try {
-                    fos.write(audioData);// 将录音的内容写入到文件
+                    fos.write(audioData, 0, readsize);// 将录音的内容写入到文件
                 } catch (IOException e) {
                     error(e.getMessage());
                 }
@@ -141,12 +142,13 @@ class AudioRecorder {
         audioRecord.startRecording();
         
         final String currentFileName=fileName.replace(".wav", ".pcm");
+        final AudioRecord record = audioRecord;// 停止或取消会清空 audioRecord, 写入线程用自己持有的
 
         status = Status.STATUS_START;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                writeDataTOFile(currentFileName);//往文件中写入裸数据
+                writeDataTOFile(currentFileName, record);//往文件中写入裸数据
             }
         }).start();
     }

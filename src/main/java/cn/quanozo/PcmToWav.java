@@ -52,25 +52,22 @@ class PcmToWav {
 			fileOut.delete();
 		}
 
-		try {
-			// 先写入wav文件头
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(dstWavFile));
+		// 先写入wav文件头
+		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(dstWavFile))) {
 
 			os.write(h, 0, h.length);
 
 			// 将原始数据写入用户指定的文件中
 			byte[] tmpbuf = new byte[4*1024]; // 4K的缓冲
-			InputStream is = new BufferedInputStream(new FileInputStream(fileIn));
+			try (InputStream is = new BufferedInputStream(new FileInputStream(fileIn))) {
 
-			int size;
+				int size;
 
-			for (size = is.read(tmpbuf); size != -1;) {
-				os.write(tmpbuf, 0, size);
-				size = is.read(tmpbuf);
+				for (size = is.read(tmpbuf); size != -1;) {
+					os.write(tmpbuf, 0, size);
+					size = is.read(tmpbuf);
+				}
 			}
-
-			is.close();
-			os.close();
 
 		} catch (FileNotFoundException e) {
 			Log.e("PcmToWav", e.getMessage());

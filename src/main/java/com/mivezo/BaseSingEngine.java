@@ -437,6 +437,7 @@ public abstract class BaseSingEngine implements HttpDnsListener {
             }
             if (TextUtils.isEmpty(userId)) {
                 buildEndResult(70020, " init fail, please set userId");
+                return;
             }
             if (userId.equals("deprecatedCreateEngine")) {
                 userId = "";
@@ -641,12 +642,13 @@ public abstract class BaseSingEngine implements HttpDnsListener {
         String resourcePath = makeSureResourcePathNotNull();
 
         // 解压缩 且 输出解压路径，第一次失败时改用默认路径再解压一次
-        mLocalResourcePath = mZipMD5Manager.unzipResourceFile(getResourceName(), mUserNativeZipPath,
+        mLocalResourcePath = resourcePath;
+        mZipMD5Manager.unzipResourceFile(getResourceName(), mUserNativeZipPath,
                 resourcePath, mOffLineEnum, e -> {
                     mUserNativeUnZipPath = "";
                     LocalLog.e("BaseSingEngine", "第一次解析zip资源失败 ： error_msg = " + e.toString());
                     mLocalResourcePath = mZipMD5Manager.unzipResourceFile(getResourceName(), mUserNativeZipPath,
-                            resourcePath, mOffLineEnum, e1 -> {
+                            makeSureResourcePathNotNull(), mOffLineEnum, e1 -> {
                                 String error_msg = e1.getMessage();
                                 LocalLog.e("BaseSingEngine", "第二次解析zip资源失败 ： error_msg = " + error_msg + " cause = " + e1.getCause() + " LocalizedMessag = " + e1.getLocalizedMessage());
                                 if (mEngineState != 0) {
@@ -654,7 +656,7 @@ public abstract class BaseSingEngine implements HttpDnsListener {
                                 }
                                 buildEndResult(70014, error_msg);
                             }).toString();
-                }).toString();
+                });
 
         JSONObject nativeZipResPath = getNativeZipResPath2(mLocalResourcePath);
         LocalLog.e("BaseSingEngine", "buildNativePath: " + nativeZipResPath.toString());
@@ -1617,11 +1619,9 @@ public abstract class BaseSingEngine implements HttpDnsListener {
             notifyEvalTokenId(new String(requestIdTest).trim());
             notifyEvalRequestId(new String(requestIdTest).trim());
             //3 通过IO流读入
-            InputStream in;
             byte[] buffer = new byte[4096];
             int length = 0;
-            try {
-                in = new FileInputStream(path);
+            try (InputStream in = new FileInputStream(path)) {
 
                 //前加静音
                 addMute();
@@ -1636,7 +1636,6 @@ public abstract class BaseSingEngine implements HttpDnsListener {
                     }
 
                 }
-                in.close();
 
             } catch (IOException e) {
                 buildEndResult(70011, "feed audio data fail");

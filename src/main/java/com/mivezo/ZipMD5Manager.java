@@ -159,10 +159,14 @@ public class ZipMD5Manager {
 
     private static void unzip(InputStream in, File unzipDir) throws IOException {
         byte[] buffer = new byte[8192];
+        String dir = unzipDir.getCanonicalPath() + File.separator;
         try (ZipInputStream zis = new ZipInputStream(in)) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(unzipDir, entry.getName());
+                if (!(out.getCanonicalPath() + File.separator).startsWith(dir)) {
+                    throw new IOException("zip entry outside the unzip folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;

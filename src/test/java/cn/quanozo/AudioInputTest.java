@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.quanozo.saassdk.TestHost;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,24 @@ public class AudioInputTest {
         ShadowAudioBlowNative.reset();
         sleep(300);
         assertEquals(0f, ShadowAudioBlowNative.getBlowVolume(), 0f);
+    }
+
+    @Test
+    public void endWhileAnalysingStopsAndReleasesTheMicrophone() {
+        AtomicReference<AudioRecord> mic = new AtomicReference<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            mic.set(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] s, int off, int size, boolean blocking) {
+                    AudioBlow.end();
+                    return size;
+                }
+            };
+        });
+        AudioBlow.blow();
+        TestHost.await(() -> mic.get() != null && mic.get().getState() == AudioRecord.STATE_UNINITIALIZED);
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.get().getRecordingState());
     }
 
     @Test

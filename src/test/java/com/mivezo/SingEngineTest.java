@@ -10,10 +10,16 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.alleza.entity.BasicUrlsEntity;
+import com.alleza.entity.ServiceConfigEntity;
 
 import com.mivezo.impl.AudioCreateCallback;
 import com.mivezo.impl.OnRealTimeResultListener;
 import com.mivezo.record.XSAudioRecorder;
+import com.mivezo.utils.JsonUtils;
 import com.xsconstraint.CoreProvideTypeEnum;
 import com.xsconstraint.ResultBody;
 
@@ -95,6 +101,28 @@ public class SingEngineTest {
         wrong.start();
         other.await("end:60002");
         assertFalse(other.has("ready"));
+
+        SingEngine noUser = new SingEngine(app);
+        noUser.setListener(other);
+        noUser.setSEIpCallback(servers::add);
+        noUser.setTestServerAPI(LOOPBACK);
+        noUser.setNewCfg(noUser.buildInitJson(TRIAL_KEY, "placeholder"));
+        noUser.createEngine("");
+        other.await("end:70020");
+        assertEquals(List.of(LOOPBACK), servers);
+    }
+
+    @Test
+    public void routeAnswer_keepsEndpointsAndServiceConfigThroughParcel() {
+        String json = "{\"basic\":{\"ginger.static\":{\"wss\":[\"wss://127.0.0.1:8443\"]}},\"service_config\":{"
+                + "\"ginger_dynamic_route\":{\"force_renew\":1},\"ginger_app_sdk\":{\"log_level\":2},"
+                + "\"ginger_sdk\":{\"is_auto_upload_crash_log\":1}}}";
+        BasicUrlsEntity basic = throughParcel(JsonUtils.parseBasicJson(json, true), BasicUrlsEntity.CREATOR);
+        assertEquals(List.of("wss://127.0.0.1:8443"), basic.getStaticGingerEndpoints().getWss());
+        ServiceConfigEntity config = throughParcel(JsonUtils.parseServiceConfigJson(json), ServiceConfigEntity.CREATOR);
+        assertEquals(1, config.getGinger_dynamic_route().getForce_renew());
+        assertEquals(2, config.getGinger_app_sdk().getLog_level());
+        assertEquals(1, config.getGinger_sdk().getIs_auto_upload_crash_log());
     }
 
     @Test
@@ -329,6 +357,14 @@ public class SingEngineTest {
         engine.setStartCfg(engine.buildStartJson("user-1", request("cn.word.score", "你好")));
         engine.startWithCustomAudio();
         events.await("end:40003");
+
+        // an unzip folder that can't be made: unpacked to the default folder instead
+        SingEngine second = new SingEngine(app);
+        second.setUserNativeZipPath(zip.getPath());
+        second.setUserNativeUnZipPath(new File(zip, "sub").getPath());
+        create(second, CoreProvideTypeEnum.NATIVE, LOOPBACK);
+        events.await("ready", 2);
+        assertFalse(events.has("end:70014"));
     }
 
     @Test
@@ -339,6 +375,17 @@ public class SingEngineTest {
         events.await("end:70014");
         events.await("end:60001");
         assertFalse(events.has("ready"));
+
+        File zip = new File(app.getFilesDir(), "slip.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+            out.write(1);
+        }
+        SingEngine slip = new SingEngine(app);
+        slip.setUserNativeZipPath(zip.getPath());
+        create(slip, CoreProvideTypeEnum.NATIVE, LOOPBACK);
+        events.await("end:70014", 2);
+        assertFalse(new File(app.getExternalFilesDir(null), "outside.txt").exists());
     }
 
     @Test
@@ -392,6 +439,13 @@ public class SingEngineTest {
         create(engine, CoreProvideTypeEnum.CLOUD, server);
         events.await("ready", ready + 1);
         return engine;
+    }
+
+    private static <T extends Parcelable> T throughParcel(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     private static JSONObject request(String coreType, String refText) throws Exception {

@@ -13,6 +13,7 @@ public class BasicUrlsEntity implements Parcelable {
     protected BasicUrlsEntity(Parcel in) {
         appConfig = in.readParcelable(AppConfigEntity.class.getClassLoader());
         gingerEndpoints = in.readParcelable(GingerEndpointsEntity.class.getClassLoader());
+        staticGingerEndpoints = in.readParcelable(StaticGingerEndpointsEntity.class.getClassLoader());
         loggerEndpoints = in.readParcelable(LoggerEndpointsEntity.class.getClassLoader());
     }
 
@@ -23,6 +24,7 @@ public class BasicUrlsEntity implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(appConfig, flags);
         dest.writeParcelable(gingerEndpoints, flags);
+        dest.writeParcelable(staticGingerEndpoints, flags);
         dest.writeParcelable(loggerEndpoints, flags);
     }
 

@@ -199,6 +199,9 @@ public class ServiceConfigEntity implements Parcelable {
 
     protected ServiceConfigEntity(Parcel in) {
         this.loggerUrl = in.readString();
+        ginger_dynamic_route = in.readParcelable(GingerDynamicRouteBean.class.getClassLoader());
+        ginger_app_sdk = in.readParcelable(GingerAppSdkBean.class.getClassLoader());
+        ginger_sdk = in.readParcelable(GingerSdkBean.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<ServiceConfigEntity> CREATOR = new Parcelable.Creator<ServiceConfigEntity>() {
@@ -221,5 +224,8 @@ public class ServiceConfigEntity implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(loggerUrl);
+        parcel.writeParcelable(ginger_dynamic_route, i);
+        parcel.writeParcelable(ginger_app_sdk, i);
+        parcel.writeParcelable(ginger_sdk, i);
     }
 }

@@ -17,6 +17,7 @@ import com.alleza.entity.StaticGingerEndpointsEntity;
 import com.alleza.sp.PreferencesManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,6 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HostnameVerifier;
@@ -86,6 +90,8 @@ public class HttpDNS2 {
     private String[] mDomainNameArr;//ip  或者 域名(主要是用于证书域名)
     private int mCurrentDomainNameIndex;//mDomainNameArr的位置
     private ExecutorService mExecutorService = Executors.newFixedThreadPool(2);
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> mTimer;
     private int mCurrentIpIndex;//mWssList的位置
     private static final String TAG = "HttpDns2";
     private static final boolean IS_DEBUG = false;
@@ -228,16 +234,17 @@ public class HttpDNS2 {
                     if (!TextUtils.isEmpty(host)) {
                         conn.setRequestProperty("Host", host);
                     }
-                    conn.disconnect();
                     LocalLog.w(TAG, "originalUrl: " + originalUrl);
                     // 获取服务器返回的网页内容
                     DataInputStream dis = new DataInputStream(conn.getInputStream());
                     int len;
                     byte[] buff = new byte[4096];
-                    StringBuilder response = new StringBuilder();
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
                     while ((len = dis.read(buff)) != -1) {
-                        response.append(new String(buff, 0, len));
+                        response.write(buff, 0, len);
                     }
+                    dis.close();
+                    conn.disconnect();
                     LocalLog.w(TAG, "Response: " + response.toString());
                     if (responseCallback != null) {
                         responseCallback.responseSuccess(response.toString());
@@ -273,10 +280,11 @@ public class HttpDNS2 {
                     DataInputStream dis = new DataInputStream(conn.getInputStream());
                     int len;
                     byte[] buff = new byte[4096];
-                    StringBuilder response = new StringBuilder();
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
                     while ((len = dis.read(buff)) != -1) {
-                        response.append(new String(buff, 0, len));
+                        response.write(buff, 0, len);
                     }
+                    dis.close();
                     LocalLog.w(TAG, "Response: " + response.toString());
                     if (responseCallback != null) {
                         responseCallback.responseSuccess(response.toString());
@@ -396,6 +404,8 @@ public class HttpDNS2 {
                             while ((line = reader.readLine()) != null) {// 循环从流中读取
                                 sb.append(line);
                             }
+                            reader.close();
+                            urlConnection.disconnect();
                             JSONObject jsonObj = new JSONObject(sb.toString());
                             JSONArray ips = jsonObj.getJSONArray("ips");
                             if (ips != null && ips.length() != 0) {
@@ -444,8 +454,8 @@ public class HttpDNS2 {
                         }
 
                         LocalLog.w(TAG, "ipHealthyCheck  isReturnIp: " + isReturnIp.get());
-                        if (!isReturnIp.compareAndSet(true, false)) {
-                            isReturnIp.set(true);
+                        if (isReturnIp.compareAndSet(false, true)) {
+                            mTimer.cancel(false);
                             if (mHttpDnsListener != null) {
                                 mHttpDnsListener.httpDNSDataSuccess(ip);
                             }
@@ -471,8 +481,8 @@ public class HttpDNS2 {
     private void httpDNSDataFail() {
         LocalLog.w(TAG, "httpDNSDataFail,  isReturnIp: " + isReturnIp.get());
         //false 才能执行后续代码
-        if (!isReturnIp.compareAndSet(true, false)) {
-            isReturnIp.set(true);//用于控制同步执行httpDNSDataSuccess/httpDNSDataFail的调用,防止并发导致多次执行
+        if (isReturnIp.compareAndSet(false, true)) {//用于控制同步执行httpDNSDataSuccess/httpDNSDataFail的调用,防止并发导致多次执行
+            mTimer.cancel(false);
             if (mHttpDnsListener != null) {
                 mHttpDnsListener.httpDNSDataFail();
             }
@@ -538,18 +548,18 @@ public class HttpDNS2 {
         ipHealthyCheck(0, jsonArray, host);
     }
 
-    private void startTimer() {
-        mExecutorService.execute(new Runnable() {
+    //每次获取地址重新计时, 只回调一次结果; 计时不占用请求的线程池
+    private synchronized void startTimer() {
+        if (mTimer != null) {
+            mTimer.cancel(false);
+        }
+        isReturnIp.set(false);
+        mTimer = TIMER.schedule(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(COUNT_DOWN_TIME);
-                    httpDNSDataFail();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                httpDNSDataFail();
             }
-        });
+        }, COUNT_DOWN_TIME, TimeUnit.MILLISECONDS);
     }
     public void setHttpDnsListener(HttpDnsListener httpDnsListener) {
         mHttpDnsListener = httpDnsListener;

@@ -117,7 +117,7 @@ public class XSAudioRecorder {
             audioRecord.release();
             return false;
         }
-        RandomAccessFile out;
+        RandomAccessFile out = null;
         try {
             File parent = file.getParentFile();
             if (parent != null) {
@@ -132,11 +132,18 @@ public class XSAudioRecorder {
         } catch (IOException | RuntimeException e) {
             LocalLog.e(TAG, "start failed: " + e);
             audioRecord.release();
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ignored) {
+            }
             return false;
         }
         mRecording = true;
         mEndMode = RUNNING;
-        Thread thread = new Thread(() -> record(audioRecord, out, file, audioType, chunkSize, evalStability, mute, callback),
+        RandomAccessFile output = out;
+        Thread thread = new Thread(() -> record(audioRecord, output, file, audioType, chunkSize, evalStability, mute, callback),
                 "XSAudioRecorder");
         thread.start();
         return true;

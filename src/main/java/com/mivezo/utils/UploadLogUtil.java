@@ -33,7 +33,7 @@ public class UploadLogUtil {
     private final int FILE_NO_DATA = 3;
     private final int UPLOAD_FAILED = 4;
     private final int NO_NETWORK = 5;
-    private boolean isUploading = false;
+    private volatile boolean isUploading = false;
 
     private UploadLogUtil() {
     }
@@ -58,7 +58,7 @@ public class UploadLogUtil {
             urlConnection.setReadTimeout(5000);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("ser-Agent", "Fiddler");
+            urlConnection.setRequestProperty("User-Agent", "Fiddler");
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
@@ -91,17 +91,19 @@ public class UploadLogUtil {
             } else {
                 Log.e(TAG, "upload retransmission failure by exception");
             }
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
     private String getBase64Str(File file) {
         Log.e(TAG, "get base64 for zip");
         String base64Str = "";
-        try {
-            FileInputStream inputFile = new FileInputStream(file);
+        try (FileInputStream inputFile = new FileInputStream(file)) {
             byte[] buffer = new byte[(int) file.length()];
             inputFile.read(buffer);
-            inputFile.close();
             base64Str = Base64.encodeToString(buffer, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,6 +119,7 @@ public class UploadLogUtil {
                 RandomAccessFile raf = new RandomAccessFile(file, "rw");
                 FileChannel channel = raf.getChannel();
                 channel.truncate(0);
+                raf.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -145,10 +148,13 @@ public class UploadLogUtil {
 
             return;
         }
-        if (isUploading) {
-            uploadLogCallback.uploadLogCallback(IS_UPLOADING, "The file is being uploaded");
-            Log.e(TAG, "The file is being uploaded");
-            return;
+        synchronized (this) {
+            if (isUploading) {
+                uploadLogCallback.uploadLogCallback(IS_UPLOADING, "The file is being uploaded");
+                Log.e(TAG, "The file is being uploaded");
+                return;
+            }
+            isUploading = true;
         }
 
         List<String> base64List = new ArrayList<>();
@@ -167,22 +173,26 @@ public class UploadLogUtil {
             buffer = new byte[5 * 1024 * 1024];
             isUploading = true;
             while ((len = fis.read(buffer)) != -1) {
-                FileOutputStream fos = new FileOutputStream(targetZip, false);//Overwrite
-                ZipOutputStream zos = new ZipOutputStream(fos);
+                try (FileOutputStream fos = new FileOutputStream(targetZip, false);//Overwrite
+                     ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-                ZipEntry ze = new ZipEntry(crashFile.getName());// Get the compressed file entity
-                zos.putNextEntry(ze);
+                    ZipEntry ze = new ZipEntry(crashFile.getName());// Get the compressed file entity
+                    zos.putNextEntry(ze);
 
-                Log.e(TAG, "index: " + index);
-                Log.e(TAG, "compress file start");
-                zos.write(buffer, 0, len);
-                Log.e(TAG, "compress file end");
-                zos.flush();
-                zos.close();
-                fos.flush();
-                fos.close();
+                    Log.e(TAG, "index: " + index);
+                    Log.e(TAG, "compress file start");
+                    zos.write(buffer, 0, len);
+                    Log.e(TAG, "compress file end");
+                    zos.flush();
+                    zos.close();
+                    fos.flush();
+                    fos.close();
+                }
 
                 String base64Str = getBase64Str(targetZip);
+                if (base64Str.isEmpty()) {
+                    throw new IOException("read " + targetZip + " failed");
+                }
                 uploadLog(base64Str, AppKey, uid, timestamp, index, task_id, true, base64List, indexList);
                 index++;
             }
@@ -211,6 +221,7 @@ public class UploadLogUtil {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            uploadLogCallback.uploadLogCallback(UPLOAD_FAILED, "Log upload fail");
             if (fis != null) {
                 try {
                     fis.close();
@@ -222,6 +233,7 @@ public class UploadLogUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            uploadLogCallback.uploadLogCallback(UPLOAD_FAILED, "Log upload fail");
             if (fis != null) {
                 try {
                     fis.close();
@@ -232,6 +244,7 @@ public class UploadLogUtil {
                 }
             }
         } finally {
+            isUploading = false;
             if (fis != null) {
                 try {
                     fis.close();

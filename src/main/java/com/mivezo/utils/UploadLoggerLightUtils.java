@@ -222,12 +222,14 @@ public class UploadLoggerLightUtils {
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     String string = getLoggerUrl();
                     URL url = new URL(string);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     int connectTimeOut = 5 * 1000;
                     urlConnection.setConnectTimeout(connectTimeOut);//5s
+                    urlConnection.setReadTimeout(connectTimeOut);
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");
@@ -256,6 +258,10 @@ public class UploadLoggerLightUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
             }

@@ -240,7 +240,7 @@ class DownloadControl implements BookViewerCallback {
                 QuanoZoViewer.stopDownload();
                 notifyPaused();
             } catch (Throwable th) {
-                resetState(false);
+                notifyPaused();
                 ReaderUtils.logError("stopDownload", th.getMessage());
             }
         } else {

@@ -64,13 +64,13 @@ class EllaNet {
             callback.onError(String.valueOf(1011), "request param failed");
             ReaderUtils.logError("EllaNet", "request param failed");
         } else {
+            EllaReaderApi.getInstance().setRequesting(true);
             AppExecutors.executeMainThread(() -> {
                 DownloadControl.getInstance().pauseDownload();
                 AppExecutors.executeNetwork(() -> {
                     QuanoZoViewer.initLib(context);
                     QuanoZoViewer.initJNI(context, context.getAssets());
                     QuanoZoViewer.setServerMode(mLinkMode);
-                    EllaReaderApi.getInstance().setRequesting(true);
                     String response = QuanoZoViewer.onPostHttpsRequest(path, params[0], params[1]);
                     ReaderUtils.resetActivity();
                     EllaReaderApi.getInstance().setRequesting(false);

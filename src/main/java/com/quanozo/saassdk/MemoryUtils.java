@@ -28,7 +28,7 @@ public class MemoryUtils {
             } while (line != null && !line.contains(key));
             reader.close();
             if (line == null) {
-                return 10 * 1024 * 1024 * 1024L;
+                return -1;
             }
             String[] tokens = line.split("\\s+");
             long sizeInKiloBytes = Long.valueOf(tokens[1]);

@@ -42,6 +42,11 @@ class ReaderControl2Closure2Callback implements ICallback {
                     temp = new Sentence();
                 }
             }
+            // the last group may have no "#" after it
+            if (!sentences.isEmpty()) {
+                temp.wordList = sentences;
+                sentenceList.add(temp);
+            }
 
             this.outer.reader.mainHandler.post(() -> {
                 if (this.outer.reader.readerUse != null) {

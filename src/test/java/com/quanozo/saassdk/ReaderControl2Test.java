@@ -330,6 +330,9 @@ public class ReaderControl2Test {
         idle();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals(Arrays.asList("The cat sat. It ran away.", "cat sat"), shadowOf(tts).getSpokenTextList());
+        QuanoZoViewer.getBookViewerCallback().onSubtitleSplit(0, 2, new Object[]{"Run, cat"}, "frame2");
+        TestHost.await(() -> use.count("sentences") == 2);
+        assertEquals("sentences [[Run, cat]]", use.events.get(use.events.size() - 1));
         close();
         assertTrue(shadowOf(tts).isShutdown());
     }
