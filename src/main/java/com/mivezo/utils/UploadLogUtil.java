@@ -171,7 +171,6 @@ public class UploadLogUtil {
             int index = 1;
             int len = -1;
             buffer = new byte[5 * 1024 * 1024];
-            isUploading = true;
             while ((len = fis.read(buffer)) != -1) {
                 try (FileOutputStream fos = new FileOutputStream(targetZip, false);//Overwrite
                      ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -184,9 +183,6 @@ public class UploadLogUtil {
                     zos.write(buffer, 0, len);
                     Log.e(TAG, "compress file end");
                     zos.flush();
-                    zos.close();
-                    fos.flush();
-                    fos.close();
                 }
 
                 String base64Str = getBase64Str(targetZip);
@@ -249,7 +245,6 @@ public class UploadLogUtil {
                 try {
                     fis.close();
                     targetZip.delete();
-                    isUploading = false;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
