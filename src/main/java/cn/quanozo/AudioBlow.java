@@ -91,7 +91,7 @@ public class AudioBlow {
                         int r = audioRecord.read(buffer, 0, bufferSize);
                         long v = 0;
                         //将buffer内容取出，进行平方和运算
-                        for (int i = 0; i < buffer.length; i++) {
+                        for (int i = 0; i < r; i++) {
                             v += buffer[i] * buffer[i];
                         }
                         // 平方和除以实际读出来的长度再求平均，即mean square
