@@ -10,7 +10,7 @@ import cn.quanozo.QuanoZoViewer;
 import cn.quanozo.QuanoZoViewerActivity;
 
 public class EllaReaderActivity extends QuanoZoViewerActivity {
-    private ReaderControl2 control;
+    private ReaderControl control;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         ReaderUtils.logInfo("EllaReaderActivity", "---EllaReaderActivity onCreate");
 
         // 获取当前的阅读使用者
-        IEllaReaderUse iEllaReaderUse = ReaderControl2.getInstance().getReaderUse();
+        IEllaReaderUse iEllaReaderUse = ReaderControl.getInstance().getReaderUse();
         ReaderUtils.logInfo("EllaReaderActivity", "EllaReaderUser->" + (iEllaReaderUse == null ? "null" : iEllaReaderUse.toString()));
         if (isSystemCreate) {
             if (iEllaReaderUse == null) {
@@ -35,13 +35,13 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
 
 
                 if (QuanoZoViewer.isGLViewExist()) {
-                    ReaderUtils.setBookViewerCallback(ReaderControl2.getInstance());
-                    ReaderControl2.getInstance().restoreFromSaveInstance();
+                    ReaderUtils.setBookViewerCallback(ReaderControl.getInstance());
+                    ReaderControl.getInstance().restoreFromSaveInstance();
                 }
             }
             SaveInstance.clear();
         }
-        control = ReaderControl2.getInstance();
+        control = ReaderControl.getInstance();
         control.setActivity(this);
         EllaReaderApi.getInstance().setInReader(true);
         super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         super.onDestroy();
         ReaderUtils.logInfo("EllaReaderActivity", "---EllaReaderActivity onDestroy");
         if (control != null) {
-            control.exit2();
+            control.destroyReader();
             control = null;
         }
     }
@@ -101,11 +101,11 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         ReaderUtils.logInfo("EllaReaderActivity", "---EllaReaderActivity onSaveInstanceState");
         if (outState != null) {
             outState.putBoolean("isSystemDestroy", true);
-            SaveInstance.reader = ReaderControl2.getInstance().getReaderUse();
-            SaveInstance.bundle = ReaderControl2.getInstance().getBundle();
-            SaveInstance.bookCode = ReaderControl2.getInstance().getReadType();
-            SaveInstance.sessionKey = ReaderControl2.getInstance().getBookMode();
-            SaveInstance.pageMode = ReaderControl2.getInstance().getReadMode2();
+            SaveInstance.reader = ReaderControl.getInstance().getReaderUse();
+            SaveInstance.bundle = ReaderControl.getInstance().getBundle();
+            SaveInstance.bookCode = ReaderControl.getInstance().getBookCode();
+            SaveInstance.sign = ReaderControl.getInstance().getSign();
+            SaveInstance.bookPlayMode = ReaderControl.getInstance().getBookPlayMode();
         }
     }
 
@@ -165,7 +165,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         ReaderUtils.logInfo("EllaReaderActivity", "onKeyUp: keyCode=" + keyCode + ",event=" + event.toString());
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (control != null && control.isViewerReady2()
+            if (control != null && control.isReady()
                     && control.getReaderUse() != null && control.getReaderUse().canExitWithKEYBACK()) {
                 ReaderUtils.logInfo("EllaReaderActivity", "KEYCODE_BACK to exitReader");
                 control.endBook();
@@ -182,15 +182,15 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         static IEllaReaderUse reader;
         static Bundle bundle;
         static String bookCode;
-        static String sessionKey;
-        static int pageMode;
+        static String sign;
+        static int bookPlayMode;
 
         static void clear() {
             reader = null;
             bundle = null;
             bookCode = null;
-            sessionKey = null;
-            pageMode = 0;
+            sign = null;
+            bookPlayMode = 0;
         }
     }
 }

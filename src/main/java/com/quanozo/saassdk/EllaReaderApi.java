@@ -280,9 +280,9 @@ public final class EllaReaderApi {
                 final Bundle options = buildBundle(applicationContext, bookInfo.getBookCode(), config.rootPath,
                                                    bookInfo.getSign(), bookInfo.getDeviceSn(), false, bookInfo.getBookPlayMode(), bookInfo.getStartPage());
                 //初始化阅读控制
-                ReaderControl2.getInstance().init(activity, bookInfo.getEllaReaderUse(), bookInfo.getEllaSign(), options);
+                ReaderControl.getInstance().init(activity, bookInfo.getEllaReaderUse(), bookInfo.getEllaSign(), options);
                 //执行页面跳转
-                ReaderUtils.startBookViewer(activity, ReaderControl2.getInstance(), options);
+                ReaderUtils.startBookViewer(activity, ReaderControl.getInstance(), options);
             });
         });
     }

@@ -1,5 +1,7 @@
 package com.quanozo.saassdk;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -11,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 
 import cn.quanozo.BookViewerCallback;
@@ -225,5 +228,13 @@ class ReaderUtils {
         Application ctx = SaasApp.getApplication();
         QuanoZoViewer.initLib(ctx);
         return QuanoZoViewer.getVersion();
+    }
+
+    static class HideOnAnimationEnd extends AnimatorListenerAdapter {
+        View target;
+
+        public void onAnimationEnd(Animator animation) {
+            this.target.setVisibility(View.GONE);
+        }
     }
 }

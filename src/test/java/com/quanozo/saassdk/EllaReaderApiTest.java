@@ -351,7 +351,7 @@ public class EllaReaderApiTest {
     @Test
     public void refreshReaderOpensTheBookOnceItIsPaid() throws IOException {
         TestHost.writeBook(api.getRootPath(), "B1"); // its zip in the root: downloaded
-        ReaderControl2Test.Host use = new ReaderControl2Test.Host();
+        ReaderControlTest.Host use = new ReaderControlTest.Host();
         api.startReader(activity, new BookInfo().setBookCode("B1").setSign(SIGN).setEllaReaderUse(use));
         TestHost.await(() -> use.has("error"));
         assertEquals(List.of("error 1040 book [B1] is not paid"), use.events);

@@ -16,16 +16,20 @@ import cn.quanozo.BookViewerCallback;
 import cn.quanozo.QuanoZoViewer;
 
 import com.quanozo.saassdk.data.QuestResult;
+import com.quanozo.saassdk.data.Sentence;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * 阅读控制: 阅读中绘本的回调(BookViewerCallback)，同时是交给接入方的控制器(IEllaReaderControl)
  */
-class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
-    private static final String TAG = "ReaderControl2";
+class ReaderControl implements BookViewerCallback, IEllaReaderControl {
+    private static final String TAG = "ReaderControl";
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -60,15 +64,15 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
     private StringBuilder subtitle = new StringBuilder();
     private EllaTTs ellaTTs;
 
-    private ReaderControl2() {
+    private ReaderControl() {
     }
 
-    private static class ReaderControl2Instance {
-        private static final ReaderControl2 INSTANCE = new ReaderControl2();
+    private static class ReaderControlInstance {
+        private static final ReaderControl INSTANCE = new ReaderControl();
     }
 
-    static ReaderControl2 getInstance() {
-        return ReaderControl2Instance.INSTANCE;
+    static ReaderControl getInstance() {
+        return ReaderControlInstance.INSTANCE;
     }
 
     /**
@@ -101,15 +105,15 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
         return bundle;
     }
 
-    String getReadType() {
+    String getBookCode() {
         return bookCode;
     }
 
-    String getBookMode() {
+    String getSign() {
         return sign;
     }
 
-    int getReadMode2() {
+    int getBookPlayMode() {
         return readMode;
     }
 
@@ -124,8 +128,8 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
         readerUse = EllaReaderActivity.SaveInstance.reader;
         bundle = EllaReaderActivity.SaveInstance.bundle;
         bookCode = EllaReaderActivity.SaveInstance.bookCode;
-        sign = EllaReaderActivity.SaveInstance.sessionKey;
-        readMode = EllaReaderActivity.SaveInstance.pageMode;
+        sign = EllaReaderActivity.SaveInstance.sign;
+        readMode = EllaReaderActivity.SaveInstance.bookPlayMode;
         saveInstance = false;
     }
 
@@ -136,7 +140,7 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
         return saveInstance && readerActivity != null && !readerActivity.isFinishing();
     }
 
-    boolean isViewerReady2() {
+    boolean isReady() {
         return viewerReady;
     }
 
@@ -189,7 +193,7 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
     /**
      * 阅读页 onDestroy: 释放阅读；被系统回收时绘本仍在，只放开接入方回调，等待 restoreFromSaveInstance
      */
-    void exit2() {
+    void destroyReader() {
         if (ellaTTs != null) {
             ellaTTs.shutdown();
             ellaTTs = null;
@@ -303,9 +307,9 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
             if (first) {
                 View loading = loadingView;
                 if (loading != null) {
-                    ReaderUtilsClosure closure = new ReaderUtilsClosure();
-                    closure.target = loading;
-                    loading.animate().alpha(0f).setDuration(300).setListener(closure);
+                    ReaderUtils.HideOnAnimationEnd hideListener = new ReaderUtils.HideOnAnimationEnd();
+                    hideListener.target = loading;
+                    loading.animate().alpha(0f).setDuration(300).setListener(hideListener);
                 }
                 use.loadingSuccess();
                 use.onSuccess();
@@ -416,7 +420,7 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
                 use.onSubtitleErr("IEllaSign is null");
                 return;
             }
-            ellaSign.getSign(frameID, new ReaderControl2Closure2(this, readerActivity, builder));
+            ellaSign.getSign(frameID, new SubtitleSignCallBack(this, readerActivity, builder));
         });
     }
 
@@ -583,5 +587,93 @@ class ReaderControl2 implements BookViewerCallback, IEllaReaderControl {
     @Override
     public void restartCurrentPage() {
         QuanoZoViewer.restartCurrentPage();
+    }
+
+    static class SubtitleSignCallBack implements IEllaSign.SignCallBack {
+        final Context context;
+        final StringBuilder builder;
+        final ReaderControl reader;
+
+        SubtitleSignCallBack(ReaderControl reader, Context context, StringBuilder builder) {
+            this.reader = reader;
+            this.context = context;
+            this.builder = builder;
+        }
+
+        @Override
+        public void onGetSign(String sign) {
+            EllaNet.chineseSegmentation(this.context, this.reader.bundle.getInt("linkMode"), sign, this.builder.toString(), new SubtitleSegmentationCallback(this));
+        }
+
+        @Override
+        public void onErr(String err) {
+            this.reader.mainHandler.post(() -> {
+                if (this.reader.readerUse != null) {
+                    this.reader.readerUse.onSubtitleErr("get sign err msg=" + err);
+                }
+
+            });
+        }
+    }
+
+    static class SubtitleSegmentationCallback implements ICallback {
+        final SubtitleSignCallBack signCallBack;
+
+        SubtitleSegmentationCallback(SubtitleSignCallBack signCallBack) {
+            this.signCallBack = signCallBack;
+        }
+
+        @Override
+        public void onResult(JSONObject response) {
+            JSONArray data = response.optJSONArray("data");
+            if (data == null) {
+                this.signCallBack.reader.mainHandler.post(() -> {
+                    if (this.signCallBack.reader.readerUse != null) {
+                        this.signCallBack.reader.readerUse.onSubtitleErr("server err," + "data is null");
+                    }
+
+                });
+            } else {
+                List<Sentence> sentenceList = new ArrayList<>();
+                List<String> sentences = new ArrayList<>();
+                Sentence temp = new Sentence();
+                int l = data.length();
+
+                // words are grouped into sentences separated by "#" entries
+                for (int i = 0; i < l; ++i) {
+                    if (!"#".equals(data.optString(i))) {
+                        sentences.add(data.optString(i));
+                    } else {
+                        temp.wordList = sentences;
+                        sentenceList.add(temp);
+                        sentences = new ArrayList<>();
+                        temp = new Sentence();
+                    }
+                }
+                // the last group may have no "#" after it
+                if (!sentences.isEmpty()) {
+                    temp.wordList = sentences;
+                    sentenceList.add(temp);
+                }
+
+                this.signCallBack.reader.mainHandler.post(() -> {
+                    if (this.signCallBack.reader.readerUse != null) {
+                        this.signCallBack.reader.readerUse.onSubtitleSentence(sentenceList);
+                    }
+
+                });
+            }
+
+        }
+
+        @Override
+        public void onError(String errCode, String errMsg) {
+            this.signCallBack.reader.mainHandler.post(() -> {
+                if (this.signCallBack.reader.readerUse != null) {
+                    this.signCallBack.reader.readerUse.onSubtitleErr("response err,msg=" + errMsg);
+                }
+
+            });
+        }
     }
 }

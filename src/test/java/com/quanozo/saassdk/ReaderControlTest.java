@@ -49,11 +49,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The reader's controller (ReaderControl2) as a host meets it: from EllaReaderApi.startReader
+ * The reader's controller (ReaderControl) as a host meets it: from EllaReaderApi.startReader
  * through the engine stand-in to the EllaReaderActivity Android would create.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderControl2Test {
+public class ReaderControlTest {
     private static final String BOOK = "B1";
     private static final String SIGN = "{\"appKey\":\"t-placeholder\"}";
     private static final String READ = "{\"type\":\"read\"}";
