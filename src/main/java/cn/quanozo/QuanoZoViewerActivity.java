@@ -38,7 +38,7 @@ public class QuanoZoViewerActivity extends Cocos2dxActivity{
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         setKeepScreenOn(true);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 允许内容延伸到刘海区域
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -81,7 +81,7 @@ public class QuanoZoViewerActivity extends Cocos2dxActivity{
         super.onPause();
         Log.i("QuanoZoViewerActivity","onPause: ");
         if (QuanoZoViewer.getBookViewerCallback() != null) {
-            QuanoZoViewer.getBookViewerCallback().onViewerNotice(5);
+            QuanoZoViewer.getBookViewerCallback().onViewerNotice(BookViewerCallback.NOTICE_PAUSE);
         }
         if(isFinishing()){
             Log.i("QuanoZoViewerActivity","onPause: destroyData");
@@ -95,7 +95,7 @@ public class QuanoZoViewerActivity extends Cocos2dxActivity{
         super.onResume();
         Log.i("QuanoZoViewerActivity","onResume: ");
         if (QuanoZoViewer.getBookViewerCallback() != null) {
-            QuanoZoViewer.getBookViewerCallback().onViewerNotice(6);
+            QuanoZoViewer.getBookViewerCallback().onViewerNotice(BookViewerCallback.NOTICE_RESUME);
         }
         NativeCpp.enablePageCallback();
     }
@@ -105,7 +105,7 @@ public class QuanoZoViewerActivity extends Cocos2dxActivity{
         super.onSaveInstanceState(outState);
         Log.i("QuanoZoViewerActivity","onSaveInstanceState: ");
         if (QuanoZoViewer.getBookViewerCallback() != null) {
-            QuanoZoViewer.getBookViewerCallback().onViewerNotice(7);
+            QuanoZoViewer.getBookViewerCallback().onViewerNotice(BookViewerCallback.NOTICE_SAVE_INSTANCE);
         }
     }
 

@@ -99,11 +99,11 @@ class DownloadControl implements BookViewerCallback {
     public void onStateCodeNotice(int i) {
         ReaderUtils.logInfo("EllaReaderDownload", "onStateCodeNotice, state=" + i);
         if (i == 8) {
-            reportError(1020, "书籍下载失败");
+            reportError(IDownloadListener.ERROR_DOWNLOAD_NET, "书籍下载失败");
         } else if (i == 9) {
-            reportError(1024, "获取签名密钥失败");
+            reportError(IDownloadListener.ERROR_DOWNLOAD_SIGN, "获取签名密钥失败");
         } else if (i == 10) {
-            reportError(1025, "流量订单失败");
+            reportError(IDownloadListener.ERROR_DOWNLOAD_LINK, "流量订单失败");
         }
     }
 
@@ -247,7 +247,7 @@ class DownloadControl implements BookViewerCallback {
             handler.post(() -> {
                 IDownloadListener l = listener;
                 if (l != null) {
-                    l.onError(getInstance().bookCode, 1022, "下载已暂停");
+                    l.onError(getInstance().bookCode, IDownloadListener.ERROR_DOWNLOAD_STOP, "下载已暂停");
                 }
                 listener = null;
             });
@@ -262,7 +262,7 @@ class DownloadControl implements BookViewerCallback {
         handler.postDelayed(() -> {
             IDownloadListener l = listener;
             if (l != null) {
-                l.onError(getInstance().bookCode, 1022, "下载已暂停");
+                l.onError(getInstance().bookCode, IDownloadListener.ERROR_DOWNLOAD_STOP, "下载已暂停");
             }
             resetState(false);
         }, 500);

@@ -55,13 +55,13 @@ class EllaNet {
     private static void post(Context context, int mLinkMode, String path, String[] params, ICallback callback) {
         if (EllaReaderApi.getInstance().isRequesting()) {
             AppExecutors.executeMainThread(() -> {
-                callback.onError(String.valueOf(1012), "The request is in progress,please try again later");
+                callback.onError(String.valueOf(IRequestListener.ERROR_IS_REQUESTING), "The request is in progress,please try again later");
                 ReaderUtils.logError("EllaNet", "The request is in progress,please try again later");
             });
             return;
         }
         if (params == null) {
-            callback.onError(String.valueOf(1011), "request param failed");
+            callback.onError(String.valueOf(IRequestListener.ERROR_REQUEST_PARAM), "request param failed");
             ReaderUtils.logError("EllaNet", "request param failed");
         } else {
             EllaReaderApi.getInstance().setRequesting(true);
@@ -87,10 +87,10 @@ class EllaNet {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onError(String.valueOf(1010), response);
+                            callback.onError(String.valueOf(IRequestListener.ERROR_REQUEST_RESULT), response);
                         }
                     } else {
-                        callback.onError(String.valueOf(1010), "response is null");
+                        callback.onError(String.valueOf(IRequestListener.ERROR_REQUEST_RESULT), "response is null");
                     }
                 });
             });

@@ -119,7 +119,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             View decorView = getWindow().getDecorView();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 decorView.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |

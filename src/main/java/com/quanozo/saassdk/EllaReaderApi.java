@@ -415,7 +415,7 @@ public final class EllaReaderApi {
                 public void onResult(JSONObject result) {
                     JSONObject data = result.optJSONObject("data");
                     if (data == null) {
-                        callback.onError(String.valueOf(1010), "server err,data is null");
+                        callback.onError(String.valueOf(IRequestListener.ERROR_REQUEST_RESULT), "server err,data is null");
                         return;
                     }
                     final WordDetails translate = new WordDetails();

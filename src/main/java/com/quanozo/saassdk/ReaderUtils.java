@@ -41,9 +41,9 @@ class ReaderUtils {
             return deviceType;
         } else {
             Context app = SaasApp.getApplication();
-            WindowManager wm = (WindowManager)app.getSystemService("window");
+            WindowManager wm = (WindowManager)app.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 wm.getDefaultDisplay().getRealMetrics(metrics);
             } else {
                 wm.getDefaultDisplay().getMetrics(metrics);
