@@ -454,7 +454,7 @@ public class ShadowNativeCpp {
     // 开始评测: 参考文本与评测类型 (QuanoZoViewer.XSOralType 的值) 交给 AudioRecrodEngine;
     // 结果经 XSNativeVoiceEvaluation 回到 NativeCpp 的 setVoiceEvaluationCall* 回调
     @Implementation
-    protected static void startVoiceEvaluation(String std, int saveAudio) {
-        AudioRecrodEngine.xsVoiceEvaluation(std, saveAudio);
+    protected static void startVoiceEvaluation(String keyWord, int category) {
+        AudioRecrodEngine.xsVoiceEvaluation(keyWord, category);
     }
 }

@@ -423,7 +423,7 @@ class NativeCpp {
         }
     }
 
-    static native void startVoiceEvaluation(String std, int saveAudio);
+    static native void startVoiceEvaluation(String keyWord, int category);
 
     //====================================================================
     // OCR模式结果回调
@@ -495,7 +495,7 @@ class NativeCpp {
 
 
 	/* 設定點讀開機logo */
-    static native void setLaunchLogoPath(String path, float rectX, float rectY, float rectW, float rectH);
+    static native void setLaunchLogoPath(String path, float red, float green, float blue, float alpha);
 
 	/* 設定點讀中心logo */
     static native void setLogoPath(String path);

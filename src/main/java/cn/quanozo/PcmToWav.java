@@ -39,8 +39,8 @@ class PcmToWav {
 		byte[] h = null;
 		try {
 			h = header.getHeader();
-		} catch (IOException e1) {
-			Log.e("PcmToWav", e1.getMessage());
+		} catch (IOException e) {
+			Log.e("PcmToWav", e.getMessage());
 			return false;
 		}
 

@@ -8,7 +8,6 @@ import android.content.res.AssetManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.quanozo.lib.Cocos2dxActivity;
 import org.quanozo.lib.Cocos2dxHelper;
 import org.quanozo.lib.Cocos2dxWebView;
 
@@ -66,12 +65,12 @@ public final class QuanoZoViewer {
     }
 
     //按 meta-data 中配置的库名加载 native 库
-    public static void initLib(Context mContext) {
+    public static void initLib(Context context) {
         try {
-            String path = mContext.getPackageManager()
-                    .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA)
+            String libName = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.getString("android.app.quanozo.lib_name");
-            System.loadLibrary(path);
+            System.loadLibrary(libName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,7 +229,7 @@ public final class QuanoZoViewer {
         if (getActivity() == null) {
             return null;
         } else {
-            return ((Cocos2dxActivity) getActivity()).getWebView();
+            return getActivity().getWebView();
         }
 
     }
@@ -293,9 +292,9 @@ public final class QuanoZoViewer {
         }
     }
 
-    public static void startVoiceEvaluation(String keyWord, XSOralType cateGory, XSVoiceEvaluationCallback xsEvaluationCallback) {
+    public static void startVoiceEvaluation(String keyWord, XSOralType category, XSVoiceEvaluationCallback xsEvaluationCallback) {
         setXSVoiceEvaluationCallback(xsEvaluationCallback);
-        NativeCpp.startVoiceEvaluation(keyWord, cateGory.getValue());
+        NativeCpp.startVoiceEvaluation(keyWord, category.getValue());
     }
 
     public static void setEvaluatingParameter(long sampleRate, long sampleBytes, long channel, String audioType, boolean openFeed, int precision, int typeThres) {

@@ -96,13 +96,13 @@ class DownloadControl implements BookViewerCallback {
     }
 
     @Override
-    public void onStateCodeNotice(int i) {
-        ReaderUtils.logInfo("EllaReaderDownload", "onStateCodeNotice, state=" + i);
-        if (i == 8) {
+    public void onStateCodeNotice(int state) {
+        ReaderUtils.logInfo("EllaReaderDownload", "onStateCodeNotice, state=" + state);
+        if (state == 8) {
             reportError(IDownloadListener.ERROR_DOWNLOAD_NET, "书籍下载失败");
-        } else if (i == 9) {
+        } else if (state == 9) {
             reportError(IDownloadListener.ERROR_DOWNLOAD_SIGN, "获取签名密钥失败");
-        } else if (i == 10) {
+        } else if (state == 10) {
             reportError(IDownloadListener.ERROR_DOWNLOAD_LINK, "流量订单失败");
         }
     }
@@ -113,7 +113,7 @@ class DownloadControl implements BookViewerCallback {
     }
 
     @Override
-    public void bookPageButtonVisible(boolean b) {
+    public void bookPageButtonVisible(boolean visible) {
 
     }
 
@@ -138,7 +138,7 @@ class DownloadControl implements BookViewerCallback {
     }
 
     @Override
-    public void onClassModeResult(String[] strings) {
+    public void onClassModeResult(String[] classResult) {
 
     }
 

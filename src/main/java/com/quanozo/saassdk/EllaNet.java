@@ -21,9 +21,9 @@ class EllaNet {
     /**
      * 租赁--租借图书
      */
-    static void rentBook(Activity context, int oriMode, String sign, ICallback callback) {
+    static void rentBook(Activity context, int linkMode, String sign, ICallback callback) {
         String[] params = buildSignParams(sign);
-        post(context, oriMode, "/rest/api/service/cloudorder/order/rent/book", params, callback);
+        post(context, linkMode, "/rest/api/service/cloudorder/order/rent/book", params, callback);
     }
 
     /**
@@ -31,17 +31,17 @@ class EllaNet {
      * @param key uid
      * @param type 查询类型
      */
-    static void queryWord(Context context, int mLinkMode, String sign, String text, int type, String key, ICallback callback) {
+    static void queryWord(Context context, int linkMode, String sign, String text, int type, String key, ICallback callback) {
         String[] params = buildWordParams(sign, text, type, key);
-        post(context, mLinkMode, "/clouduser/word/v1/queryWord", params, callback);
+        post(context, linkMode, "/clouduser/word/v1/queryWord", params, callback);
     }
 
     /**
      * 分词
      */
-    static void chineseSegmentation(Context context, int mLinkMode, String sign, String queryText, ICallback callback) {
+    static void chineseSegmentation(Context context, int linkMode, String sign, String queryText, ICallback callback) {
         String[] params = buildSegmentParams(sign, queryText);
-        post(context, mLinkMode, "/rest/api/service/clouduser/alinlp/v1/chineseSegmentation", params, callback);
+        post(context, linkMode, "/rest/api/service/clouduser/alinlp/v1/chineseSegmentation", params, callback);
     }
 
     /**
@@ -52,7 +52,7 @@ class EllaNet {
      * @param params   构建的参数
      * @param callback 请求回调
      */
-    private static void post(Context context, int mLinkMode, String path, String[] params, ICallback callback) {
+    private static void post(Context context, int linkMode, String path, String[] params, ICallback callback) {
         if (EllaReaderApi.getInstance().isRequesting()) {
             AppExecutors.executeMainThread(() -> {
                 callback.onError(String.valueOf(IRequestListener.ERROR_IS_REQUESTING), "The request is in progress,please try again later");
@@ -70,7 +70,7 @@ class EllaNet {
                 AppExecutors.executeNetwork(() -> {
                     QuanoZoViewer.initLib(context);
                     QuanoZoViewer.initJNI(context, context.getAssets());
-                    QuanoZoViewer.setServerMode(mLinkMode);
+                    QuanoZoViewer.setServerMode(linkMode);
                     String response = QuanoZoViewer.onPostHttpsRequest(path, params[0], params[1]);
                     ReaderUtils.resetActivity();
                     EllaReaderApi.getInstance().setRequesting(false);

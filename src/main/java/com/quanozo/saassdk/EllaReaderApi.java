@@ -503,7 +503,7 @@ public final class EllaReaderApi {
      */
     @SuppressWarnings("unused")
     public String getReaderVersion() {
-        return ReaderUtils.getSdkVersion();
+        return ReaderUtils.getReaderVersion();
     }
 
     /**
@@ -540,9 +540,9 @@ public final class EllaReaderApi {
 
     private Bundle buildBundle(Context context, String bookCode, File rootPath, String sign, String sn, boolean isDownload, int bookPlayMode, int startPage) {
         // 屏幕比例
-        float radio = ReaderUtils.getBookAspectRatio(bookCode, rootPath);
-        if (radio == 0 || isDownload) {
-            radio = ReaderUtils.getDeviceScale();
+        float aspectRatio = ReaderUtils.getBookAspectRatio(bookCode, rootPath);
+        if (aspectRatio == 0 || isDownload) {
+            aspectRatio = ReaderUtils.getDeviceScale();
         }
         String bookPath = new File(rootPath, bookCode).getAbsolutePath();
         Bundle options = new Bundle();
@@ -558,8 +558,8 @@ public final class EllaReaderApi {
         int height = screenSize[1];
         options.putInt("width", width);
         options.putInt("height", height);
-        options.putFloat("aspectRatio", radio);
-        String resolutionPolicy = ReaderUtils.getResolutionPolicy(radio);
+        options.putFloat("aspectRatio", aspectRatio);
+        String resolutionPolicy = ReaderUtils.getResolutionPolicy(aspectRatio);
         options.putString("resolutionPolicy", resolutionPolicy);
         byte preloadMode = 0;
         options.putByte("preloadMode", preloadMode);

@@ -134,8 +134,8 @@ class ReaderUtils {
 
         QuanoZoViewer.setDrawFilePath(params.getString("bookPath") + File.separator + "draw");
         AppExecutors.executeNetwork(() -> {
-            String mode = AndroidDeviceCode.getDeviceCode(activity);
-            QuanoZoViewer.start(mode);
+            String deviceCode = AndroidDeviceCode.getDeviceCode(activity);
+            QuanoZoViewer.start(deviceCode);
         });
     }
 
@@ -224,7 +224,7 @@ class ReaderUtils {
         debugEnabled = isDebugEnabled;
     }
 
-    static String getSdkVersion() {
+    static String getReaderVersion() {
         Application ctx = SaasApp.getApplication();
         QuanoZoViewer.initLib(ctx);
         return QuanoZoViewer.getVersion();
