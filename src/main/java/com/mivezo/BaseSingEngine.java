@@ -385,8 +385,7 @@ public abstract class BaseSingEngine implements HttpDnsListener {
      * @param context 上下文
      */
     public static String getWavDefaultPath(Context context) {
-        String recordPath = AiUtil.getFilesDir(context.getApplicationContext()).getPath() + "/record/";
-        return recordPath;
+        return AiUtil.getFilesDir(context.getApplicationContext()).getPath() + "/record/";
     }
 
     /**
@@ -655,7 +654,7 @@ public abstract class BaseSingEngine implements HttpDnsListener {
                                     delete();
                                 }
                                 buildEndResult(70014, error_msg);
-                            }).toString();
+                            });
                 });
 
         JSONObject nativeZipResPath = getNativeZipResPath2(mLocalResourcePath);
@@ -794,13 +793,13 @@ public abstract class BaseSingEngine implements HttpDnsListener {
      * @return 返回一个JSON对象
      */
     private JSONObject buildJsonObject(String filePath) {
-        JSONObject nativeCHNScore = new JSONObject();
+        JSONObject resJson = new JSONObject();
         try {
-            nativeCHNScore.put("res", filePath);
+            resJson.put("res", filePath);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return nativeCHNScore;
+        return resJson;
     }
 
     /**
@@ -938,9 +937,9 @@ public abstract class BaseSingEngine implements HttpDnsListener {
                             SSound.ssound_log(mEngineState, " empty result：" + result);
                         }
 
-                        String _id = getRequestIdByCloud(id);
+                        String requestId = getRequestIdByCloud(id);
 
-                        ssoundCallBack(_id, result);
+                        ssoundCallBack(requestId, result);
 
                     } else if (type == SSound.SSOUND_MESSAGE_TYPE_BIN) {
                         if (null == data || len == 0) {
@@ -1193,11 +1192,11 @@ public abstract class BaseSingEngine implements HttpDnsListener {
         }
         uploadLog(mContext, mAppKey, mUserId, new UploadLogListener() {
             @Override
-            public void uploadLogCallback(int suc, String str) {
-                if (suc == 0) {
-                    instance.sendTaskIdMsg(String.format("appKey: %s, userId:%s, taskId: %s", mAppKey, mUserId, str));
+            public void uploadLogCallback(int code, String msg) {
+                if (code == 0) {
+                    instance.sendTaskIdMsg(String.format("appKey: %s, userId:%s, taskId: %s", mAppKey, mUserId, msg));
                 } else {
-                    LocalLog.e("BaseSingEngine", "auto upload crash failed, code: " + suc);
+                    LocalLog.e("BaseSingEngine", "auto upload crash failed, code: " + code);
                 }
             }
         });
@@ -1459,22 +1458,22 @@ public abstract class BaseSingEngine implements HttpDnsListener {
      * 引擎返回评测结果
      *
      * @param requestId
-     * @param error
+     * @param result
      */
-    protected abstract void ssoundCallBack(String requestId, String error);
+    protected abstract void ssoundCallBack(String requestId, String result);
 
     /**
      * 网络异常时，重新获取服务器地址
      *
-     * @param buffer
+     * @param result
      */
-    protected void updateWssUrl(String buffer) {
+    protected void updateWssUrl(String result) {
         mINeedStopEngine = true;
         //未启用网络异常时重新初始化引擎
         if (!mIsInitEngineByNetError) {
             return;
         }
-        ResultBody resultBody = preaseResultJson(buffer);
+        ResultBody resultBody = preaseResultJson(result);
         if (!mIsUseNewEngine) {
             return;
         }

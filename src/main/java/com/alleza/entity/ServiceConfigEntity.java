@@ -81,7 +81,7 @@ public class ServiceConfigEntity implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(log_level);
             parcel.writeInt(force_renew);
         }
@@ -125,7 +125,7 @@ public class ServiceConfigEntity implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(log_level);
         }
     }
@@ -178,7 +178,7 @@ public class ServiceConfigEntity implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(is_auto_upload_crash_log);
             parcel.writeInt(log_level);
         }
@@ -222,10 +222,10 @@ public class ServiceConfigEntity implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(loggerUrl);
-        parcel.writeParcelable(ginger_dynamic_route, i);
-        parcel.writeParcelable(ginger_app_sdk, i);
-        parcel.writeParcelable(ginger_sdk, i);
+        parcel.writeParcelable(ginger_dynamic_route, flags);
+        parcel.writeParcelable(ginger_app_sdk, flags);
+        parcel.writeParcelable(ginger_sdk, flags);
     }
 }

@@ -72,7 +72,7 @@ public class StaticGingerEndpointsEntity implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeStringList(ws);
         parcel.writeStringList(wss);
         parcel.writeStringList(http);

@@ -201,20 +201,20 @@ public class HttpDNS2 {
                 try {
                     // 按IP直连时证书中的域名与IP不符,所以按对应的域名校验证书
                     final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                    HostnameVerifier verify = (s, sslSession) -> {
-                        if (TextUtils.isEmpty(s)) {
+                    HostnameVerifier verify = (hostname, sslSession) -> {
+                        if (TextUtils.isEmpty(hostname)) {
                             return false;
                         }
-                        if (Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(s)) {
+                        if (Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname)) {
                             return false;
                         }
                         if (!TextUtils.isEmpty(host)) {
                             return defaultVerifier.verify(host, sslSession);
                         }
-                        if (defaultVerifier.verify(s, sslSession)) {
+                        if (defaultVerifier.verify(hostname, sslSession)) {
                             return true;
                         }
-                        if (IpUtils.isIp(s)) {
+                        if (IpUtils.isIp(hostname)) {
                             for (String name : mDomainNameArr) {
                                 if (!IpUtils.isIp(name) && defaultVerifier.verify(name, sslSession)) {
                                     return true;

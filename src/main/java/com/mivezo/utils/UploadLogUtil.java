@@ -51,8 +51,7 @@ public class UploadLogUtil {
         Log.e(TAG, "upload log start");
         HttpURLConnection urlConnection = null;
         try {
-            String str = String.format("https://log.client.vendor.example/bus?eid=49&est=49&applicationId=%1s&uid=%2s&t=%3s&device_type=android&seq=" + index + "&task_id=%4s", AppKey, uid, t, task_id);
-            URL url = new URL(str);
+            URL url = new URL(String.format("https://log.client.vendor.example/bus?eid=49&est=49&applicationId=%1s&uid=%2s&t=%3s&device_type=android&seq=" + index + "&task_id=%4s", AppKey, uid, t, task_id));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(2000);
             urlConnection.setReadTimeout(5000);
@@ -199,12 +198,12 @@ public class UploadLogUtil {
                 return;
             }
             if (base64List.size() == indexList.size()) {
-                List<String> list = new ArrayList<>();
-                List<Integer> list1 = new ArrayList<>();
-                list.addAll(base64List);
-                list1.addAll(indexList);
-                for (int i = 0; i < list.size(); i++) {
-                    uploadLog(list.get(i), AppKey, uid, timestamp, list1.get(i), task_id, false, base64List, indexList);
+                List<String> pendingBase64List = new ArrayList<>();
+                List<Integer> pendingIndexList = new ArrayList<>();
+                pendingBase64List.addAll(base64List);
+                pendingIndexList.addAll(indexList);
+                for (int i = 0; i < pendingBase64List.size(); i++) {
+                    uploadLog(pendingBase64List.get(i), AppKey, uid, timestamp, pendingIndexList.get(i), task_id, false, base64List, indexList);
                 }
                 if (base64List.size() == 0 || indexList.size() == 0) {
                     clearTxt(crashFile);

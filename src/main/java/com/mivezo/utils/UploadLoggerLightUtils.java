@@ -65,12 +65,12 @@ public class UploadLoggerLightUtils {
     /**
      * Dynamic routing
      */
-    private JSONObject getRoutResultMsg(String url, String errMsg) {
+    private JSONObject getRoutResultMsg(String url, String result) {
         JSONObject jsonobj = new JSONObject();
         try {
             jsonobj.put("url", url);
             jsonobj.put("platform", "android");
-            jsonobj.put("result", errMsg);
+            jsonobj.put("result", result);
             return jsonobj;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -96,14 +96,14 @@ public class UploadLoggerLightUtils {
 
     private String getLoggerUrl() {
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String string = String.format("?eid=59&est=59&applicationId=%s&client_type=app&user_id=%s&device_id=%s&warrant_id=%s&t=%s", mAppKey, mUsertId, mDeviceId, mWarrantId, timestamp);
+        String query = String.format("?eid=59&est=59&applicationId=%s&client_type=app&user_id=%s&device_id=%s&warrant_id=%s&t=%s", mAppKey, mUsertId, mDeviceId, mWarrantId, timestamp);
         if (mServiceConfig != null) {
             String loggerUrl = mServiceConfig.getLoggerUrl();
             if (!TextUtils.isEmpty(loggerUrl)) {
-                return loggerUrl + string;
+                return loggerUrl + query;
             }
         }
-        return mDefaultLoggerUrl + string;
+        return mDefaultLoggerUrl + query;
     }
 
 
@@ -224,12 +224,11 @@ public class UploadLoggerLightUtils {
             public void run() {
                 HttpURLConnection urlConnection = null;
                 try {
-                    String string = getLoggerUrl();
-                    URL url = new URL(string);
+                    URL url = new URL(getLoggerUrl());
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    int connectTimeOut = 5 * 1000;
-                    urlConnection.setConnectTimeout(connectTimeOut);//5s
-                    urlConnection.setReadTimeout(connectTimeOut);
+                    int timeout = 5 * 1000;
+                    urlConnection.setConnectTimeout(timeout);//5s
+                    urlConnection.setReadTimeout(timeout);
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setRequestMethod("POST");
