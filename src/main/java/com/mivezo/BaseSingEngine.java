@@ -1369,9 +1369,9 @@ public abstract class BaseSingEngine implements HttpDnsListener {
 
                     log(" " + mStartCfg.toString());
 
-                    byte[] requestIdTest = new byte[64];
-                    int startResult = SSoundStart(requestIdTest);
-                    String requestId = new String(requestIdTest).trim();
+                    byte[] requestIdBytes = new byte[64];
+                    int startResult = SSoundStart(requestIdBytes);
+                    String requestId = new String(requestIdBytes).trim();
                     notifyEvalTokenId(requestId);
                     notifyEvalRequestId(requestId);
 
@@ -1523,15 +1523,15 @@ public abstract class BaseSingEngine implements HttpDnsListener {
 
         log("StartCfg" + mStartCfg.toString());
         //2 初始化发送需要的参数
-        byte[] requestIdTest = new byte[64];
-        int startResult = SSoundStart(requestIdTest);
+        byte[] requestIdBytes = new byte[64];
+        int startResult = SSoundStart(requestIdBytes);
         //失败马上结束
         if (startResult != 0) {
             return;
         }
 
-        notifyEvalTokenId(new String(requestIdTest).trim());
-        notifyEvalRequestId(new String(requestIdTest).trim());
+        notifyEvalTokenId(new String(requestIdBytes).trim());
+        notifyEvalRequestId(new String(requestIdBytes).trim());
         mStartRecordTimeStamp = System.currentTimeMillis();
 
         mIsRecording = true;
@@ -1607,16 +1607,16 @@ public abstract class BaseSingEngine implements HttpDnsListener {
 
             log("StartCfg" + mStartCfg.toString());
             //2 初始化发送需要的参数
-            byte[] requestIdTest = new byte[64];
-            int startResult = SSoundStart(requestIdTest);
+            byte[] requestIdBytes = new byte[64];
+            int startResult = SSoundStart(requestIdBytes);
 
             //失败马上结束
             if (startResult != 0) {
                 return;
             }
 
-            notifyEvalTokenId(new String(requestIdTest).trim());
-            notifyEvalRequestId(new String(requestIdTest).trim());
+            notifyEvalTokenId(new String(requestIdBytes).trim());
+            notifyEvalRequestId(new String(requestIdBytes).trim());
             //3 通过IO流读入
             byte[] buffer = new byte[4096];
             int length = 0;

@@ -86,7 +86,7 @@ class ReaderUtils {
 
     static float getDeviceMemorySize() {
         long memSize = MemoryUtils.getAvailableMemory();
-        return (float)memSize * 0.9F / 1024.0F / 1024.0F;
+        return memSize * 0.9F / 1024.0F / 1024.0F;
     }
 
     static float getBookAspectRatio(String bookCode, File bookRoot) {
