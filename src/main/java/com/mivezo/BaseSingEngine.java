@@ -1192,11 +1192,11 @@ public abstract class BaseSingEngine implements HttpDnsListener {
         }
         uploadLog(mContext, mAppKey, mUserId, new UploadLogListener() {
             @Override
-            public void uploadLogCallback(int code, String msg) {
-                if (code == 0) {
+            public void uploadLogCallback(int uploadResult, String msg) {
+                if (uploadResult == 0) {
                     instance.sendTaskIdMsg(String.format("appKey: %s, userId:%s, taskId: %s", mAppKey, mUserId, msg));
                 } else {
-                    LocalLog.e("BaseSingEngine", "auto upload crash failed, code: " + code);
+                    LocalLog.e("BaseSingEngine", "auto upload crash failed, code: " + uploadResult);
                 }
             }
         });
