@@ -68,12 +68,16 @@ class EllaNet {
             AppExecutors.executeMainThread(() -> {
                 DownloadControl.getInstance().pauseDownload();
                 AppExecutors.executeNetwork(() -> {
-                    QuanoZoViewer.initLib(context);
-                    QuanoZoViewer.initJNI(context, context.getAssets());
-                    QuanoZoViewer.setServerMode(linkMode);
-                    String response = QuanoZoViewer.onPostHttpsRequest(path, params[0], params[1]);
-                    ReaderUtils.resetActivity();
-                    EllaReaderApi.getInstance().setRequesting(false);
+                    String response;
+                    try {
+                        QuanoZoViewer.initLib(context);
+                        QuanoZoViewer.initJNI(context, context.getAssets());
+                        QuanoZoViewer.setServerMode(linkMode);
+                        response = QuanoZoViewer.onPostHttpsRequest(path, params[0], params[1]);
+                        ReaderUtils.resetActivity();
+                    } finally {
+                        EllaReaderApi.getInstance().setRequesting(false);
+                    }
                     if (!TextUtils.isEmpty(response)) {
                         try {
                             JSONObject json = new JSONObject(response);

@@ -343,6 +343,14 @@ public class EllaReaderApiTest {
     }
 
     @Test
+    public void aRequestThatThrowsLeavesLaterRequestsFree() {
+        // the Application is no Activity: the network task throws, and the translate stays unanswered
+        api.translate(activity.getApplicationContext(), SIGN, "bear", 0, null);
+        TestHost.await(() -> !api.isRequesting());
+        assertEquals("moon", translate("Moon").word);
+    }
+
+    @Test
     public void translateAnUnknownWordReachesOnError() {
         translate("zebra");
         assertEquals(List.of("error 40002001 word [zebra] not found"), events);
